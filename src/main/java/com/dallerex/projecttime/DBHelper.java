@@ -773,18 +773,18 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Needs at least one timesheet row. On an empty table moveToLast finds no row and getString
-     * throws.
+     * Returns the project's latest time row. Needs at least one row for the project: without one
+     * moveToLast finds no row and getString throws.
      */
     public int getLastTimeRecordId (int project_id)
     {
         SQLiteDatabase db = this.getReadableDatabase();
         //getting the data
         String SQL = "select * " +
-                "from timesheet";
+                "from timesheet WHERE project_id=?";
         Cursor res = null;
         try{
-            res =  db.rawQuery( SQL, null );
+            res =  db.rawQuery( SQL, new String[]{String.valueOf(project_id)} );
             res.moveToFirst();
 
             res.moveToLast();

@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity {
         check_for_user_tables();
         check_for_user_settings();
         check_for_rate_me_date();
+        check_for_updates();
         // Adds the entry_type column to older timesheet tables. The notes popup reads that column,
         // so this must run before any notes are shown.
         update_db_if_needed();
@@ -1298,6 +1299,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Invoke the click
                                 RFHelper.mark_timestamp(RFHelper.STOP_TIMESTAMP, proj_id_f, context, TAG);
+                                call_notification_service();
 
                                 // With notes enabled, the popup saves and redraws. Otherwise the
                                 // list is redrawn here.
@@ -1352,6 +1354,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Invoke the click
                                 RFHelper.mark_timestamp(RFHelper.START_TIMESTAMP, proj_id_f, context, TAG);
+                                call_notification_service();
                                 if (add_notes) {
                                     launch_add_notes_popup(v, proj_id_f, RFHelper.STOP_TIMESTAMP);
                                 } else {
@@ -2057,7 +2060,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, type, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notify_003");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notify_002");
         builder.setContentTitle("Scheduled Notification");
         builder.setContentText(content);
         builder.setSmallIcon(R.drawable.ic_launcher_foreground);

@@ -238,6 +238,7 @@ public class SettingsActivity extends AppCompatActivity{
         );
         import_label_lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         import_label_lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        import_rl.addView(import_label, import_label_lp);
 
         // align below monthly summary (ID #200) and center the view.
         import_lp.addRule(RelativeLayout.BELOW, 200);

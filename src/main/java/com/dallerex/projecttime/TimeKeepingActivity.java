@@ -2813,5 +2813,6 @@ public class TimeKeepingActivity extends AppCompatActivity {
     }
 
     public void start_notification_service() {
+        startService(new Intent(TimeKeepingActivity.this, NotificationService.class));
     }
 }
