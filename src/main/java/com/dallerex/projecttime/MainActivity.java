@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Order matters here: the database helper must exist before the table and column checks, and
-     * the settings check schedules the summary notifications. The screen is drawn last in list
-     * mode, and onResume then redraws it in the saved mode.
+     * the settings check schedules the summary notifications. The screen is drawn last in the
+     * saved mode, and onResume then redraws it in that mode.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         init_toolbar();
-        update_display(LIST_MODE);
+        update_display(getSharedPreferences(PREFS_NAME, 0).getInt("main_list_mode", LIST_MODE));
     }
 
     /**
@@ -758,7 +758,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Notification intents carry report_date and report_type as strings, and both must be
         // positive to take effect. A weekly report selects grouping 2 and a monthly report
-        // grouping 3, with the period starting at report_date.
+        // grouping 3, with the period starting at report_date. The type is removed once applied,
+        // so later redraws keep the user's own grouping and date.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String temp_date = extras.getString("report_date");
@@ -778,6 +779,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (report_type == WEEKLY_ID) {
                 gGrouping_selection = 2;
             }
+            getIntent().removeExtra("report_type");
         }
 
 
@@ -2466,6 +2468,9 @@ public class MainActivity extends AppCompatActivity {
             temp_cal.set(Calendar.YEAR, year);
             temp_cal.set(Calendar.MONTH, month);
             temp_cal.set(Calendar.DAY_OF_MONTH, day);
+            // Recomputes the week fields for the picked date, so the week start below is taken
+            // in the picked date's week rather than in today's week of the month.
+            temp_cal.getTimeInMillis();
 
 
             // Find beginning of timeframe
@@ -2590,6 +2595,7 @@ public class MainActivity extends AppCompatActivity {
         }
         temp_cal.set(Calendar.HOUR_OF_DAY, temp_cal.getActualMaximum(Calendar.HOUR_OF_DAY));
         temp_cal.set(Calendar.MINUTE, temp_cal.getActualMaximum(Calendar.MINUTE));
+        temp_cal.set(Calendar.SECOND, temp_cal.getActualMaximum(Calendar.SECOND));
         temp_cal.set(Calendar.MILLISECOND, temp_cal.getActualMaximum(Calendar.MILLISECOND));
         timeframe_end_date = temp_cal.getTimeInMillis();
 
