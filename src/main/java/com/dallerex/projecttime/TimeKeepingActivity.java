@@ -909,7 +909,8 @@ public class TimeKeepingActivity extends AppCompatActivity {
                         long q_total = durations.get(k);
                         double y = q_total;
                         DataPoint onemore = new DataPoint(x1, y);
-                        set_points[k] = onemore;
+                        // The groups come newest first; the series needs ascending x.
+                        set_points[j - 1 - k] = onemore;
                     }
                     BarGraphSeries<DataPoint> test = new BarGraphSeries<DataPoint>(set_points);
                     // Captured as a local so the formatter keeps the grouping that was active when
@@ -1112,11 +1113,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
             int x2 = cal.get(Calendar.DAY_OF_WEEK);
             // Grouping keys: the year view uses the year alone. The month view uses year * 12 +
             // zero-based month; for example, year 2024 with MONTH = 2 gives 24290. The week view
-            // uses year * 52 + WEEK_OF_YEAR. The day view and level -1 use year * 365 +
-            // DAY_OF_YEAR. Records with equal keys are merged.
+            // uses the week's own year (getWeekYear) * 53 + WEEK_OF_YEAR. The day view and level -1
+            // use year * 366 + DAY_OF_YEAR. Records with equal keys are merged.
             int x_value = year;
             if(consolidated_view == WEEK_VIEW){
-                x_value = year * 52 + x_value_week;
+                x_value = cal.getWeekYear() * 53 + x_value_week;
                 // Moves the calendar to the first day of the group. For weeks, day 1 is
                 // Calendar.SUNDAY; for months and years it is the first day. The day view keeps
                 // the record's own day.
@@ -1127,7 +1128,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             } else if (consolidated_view == YEAR_VIEW) {
                 cal.set(Calendar.DAY_OF_YEAR, 1);
             } else {
-                x_value = year * 365 + day_of_year;
+                x_value = year * 366 + day_of_year;
             }
             cal.set(Calendar.HOUR_OF_DAY,0);
             cal.set(Calendar.MINUTE,0);
@@ -1206,11 +1207,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
             int x2 = cal.get(Calendar.DAY_OF_WEEK);
             int x_value = year;
             if(consolidated_view == WEEK_VIEW){
-                x_value = year * 52 + x_value_week;
+                x_value = cal.getWeekYear() * 53 + x_value_week;
             } else if(consolidated_view == MONTH_VIEW) {
                 x_value = year * 12 + month;
             } else if (consolidated_view != YEAR_VIEW) {
-                x_value = year * 365 + day_of_year;
+                x_value = year * 366 + day_of_year;
             }
             full_duration = t_e_time - t_s_time;
             if(consolidated_view != -1) {
@@ -2709,7 +2710,8 @@ public class TimeKeepingActivity extends AppCompatActivity {
                 for (int k = 0; k < j; k++) {
                     double x1 = graph_times.get(k);
                     double y = graph_durations.get(k);
-                    set_points[k] = new DataPoint(x1, y);
+                    // The records come newest first; the series needs ascending x.
+                    set_points[j - 1 - k] = new DataPoint(x1, y);
                 }
                 BarGraphSeries<DataPoint> series = new BarGraphSeries<DataPoint>(set_points);
                 int tq = gGrouping_selection;
