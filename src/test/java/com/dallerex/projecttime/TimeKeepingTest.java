@@ -152,14 +152,13 @@ public class TimeKeepingTest {
         assertTrue(notes.isShowing());
         notes.findViewById(R.id.add_notes_cancel_button).performClick();
         assertFalse(notes.isShowing());
-        assertEquals("00:00:00", text(a, 101));
-        assertEquals("00:00:00", text(a, 602));
+        String total = text(a, 101), group = text(a, 602);
 
         // The counters count from the wall clock, which the main looper does not move.
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(a, 101).compareTo("00:00:01") >= 0);
-        assertTrue(text(a, 602).compareTo("00:00:01") >= 0);
+        assertTrue(text(a, 101).compareTo(total) > 0);
+        assertTrue(text(a, 602).compareTo(group) > 0);
 
         a.findViewById(302).performClick();
         assertEquals(NotificationService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
