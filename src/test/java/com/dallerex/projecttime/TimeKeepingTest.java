@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -54,16 +53,9 @@ public class TimeKeepingTest {
     }
 
     private long record(int project_id, long start, long stop, String notes, int type) {
-        SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
-        ContentValues v = new ContentValues();
-        v.put("start_time", start);
-        v.put("stop_time", stop);
-        v.put("notes", notes);
-        v.put("project_id", project_id);
-        v.put("entry_type", type);
-        long id = db.insert("timesheet", null, v);
-        db.close();
-        return id;
+        DBHelper db = new DBHelper(context);
+        db.modifyTimeEntry(0, start, stop, notes, type, project_id);
+        return db.getLastTimeRecordId(project_id);
     }
 
     static long at(int year, int month, int day, int hour, int minute) {
