@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -95,15 +93,8 @@ public class TimeRecordTest {
     @Test
     public void edit_screen_shows_the_record_and_saves_changes_in_place() {
         int p = project("Alpha");
-        SQLiteDatabase sql = db.getWritableDatabase();
-        ContentValues v = new ContentValues();
-        v.put("start_time", at(2024, 2, 10, 9, 0));
-        v.put("stop_time", at(2024, 2, 10, 11, 0));
-        v.put("notes", "Draft");
-        v.put("project_id", p);
-        v.put("entry_type", 3);
-        long id = sql.insert("timesheet", null, v);
-        sql.close();
+        db.modifyTimeEntry(0, at(2024, 2, 10, 9, 0), at(2024, 2, 10, 11, 0), "Draft", 3, p);
+        long id = db.getLastTimeRecordId(p);
         Intent intent = new Intent(context, edit_time_record_activity.class).putExtra("time_id", String.valueOf(id));
         edit_time_record_activity a = Robolectric.buildActivity(edit_time_record_activity.class, intent).setup().get();
 
