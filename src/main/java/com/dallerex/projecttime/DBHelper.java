@@ -335,8 +335,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Uses the db passed in for the updates. getTimeIds with all_records true and project_id -1
-     * selects every timesheet row.
+     * getTimeIds with all_records true and project_id -1 selects every timesheet row. It closes
+     * the shared handle that db holds, so the updates run on the handle opened again after it.
      */
     public boolean updateTimeEntriesWithType(SQLiteDatabase db)
     {
@@ -347,6 +347,7 @@ public class DBHelper extends SQLiteOpenHelper {
         boolean all_records = true;
 
         ArrayList<String> TimeIds = getTimeIds("timesheet", start_date, end_date, all_records, project_id, "");
+        db = this.getWritableDatabase();
         for(int i=0;i<TimeIds.size();i++)
         {
             ContentValues cv = new ContentValues();

@@ -1,11 +1,14 @@
 package com.dallerex.projecttime;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.CallLog;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,7 +18,7 @@ import java.util.Date;
 
 /**
  * Shows the device call log as one block of text. Reading the call log needs the call-log read
- * permission at run time.
+ * permission at run time; without it the screen closes.
  */
 public class ImportActivity extends AppCompatActivity {
 
@@ -28,7 +31,13 @@ public class ImportActivity extends AppCompatActivity {
 
         init_toolbar();
 
-        import_phone_logs();
+        // The permission can be revoked while this screen waits in the back stack. Without it the
+        // screen closes, and the Settings row asks for it again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            import_phone_logs();
+        } else {
+            finish();
+        }
     }
 
     public void init_toolbar() {
@@ -112,7 +121,8 @@ public class ImportActivity extends AppCompatActivity {
             }
         }
         // The buffer already holds everything to show, so the cursor can be closed before the text
-        // is set.
+        // is set. It is no longer managed, so a return to the screen does not requery it.
+        stopManagingCursor(cursor);
         cursor.close();
         sb.setText(stringBuffer);
 

@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
                                 RFHelper.mark_timestamp(RFHelper.START_TIMESTAMP, proj_id_f, context, TAG);
                                 call_notification_service();
                                 if (add_notes) {
-                                    launch_add_notes_popup(v, proj_id_f, RFHelper.STOP_TIMESTAMP);
+                                    launch_add_notes_popup(v, proj_id_f, RFHelper.START_TIMESTAMP);
                                 } else {
                                     update_display(MainActivity.this.display_mode);
                                 }
@@ -1886,7 +1886,7 @@ public class MainActivity extends AppCompatActivity {
         Collections.sort(line_time_id_and_proj_id, new Comparator<List<String>>() {
             public int compare(List<String> sp1, List<String> sp2) {
                 if (sp1.get(0).equals(sp2.get(0))) {
-                    return -1;
+                    return 0;
                 }
                 return -1 * sp1.get(0).compareTo(sp2.get(0));
 
@@ -2349,7 +2349,7 @@ public class MainActivity extends AppCompatActivity {
         // Period start: the first day of the week, month or year containing the chosen instant, at
         // 00:00. Grouping 1 keeps the day itself.
         if (g_id == 2) {
-            c.set(Calendar.DAY_OF_WEEK, c.getActualMinimum(Calendar.DAY_OF_WEEK));
+            c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
         } else if (g_id == 3) {
             c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DAY_OF_MONTH));
         } else if (g_id == 4) {
@@ -2363,7 +2363,7 @@ public class MainActivity extends AppCompatActivity {
         // Period end: the last day of the same week, month or year, at 23:59. For example,
         // grouping 3 on a date in a 30-day month spans the 1st to the 30th.
         if (g_id == 2) {
-            c.set(Calendar.DAY_OF_WEEK, c.getActualMaximum(Calendar.DAY_OF_WEEK));
+            c.add(Calendar.DAY_OF_MONTH, 6);
         } else if (g_id == 3) {
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else if (g_id == 4) {
@@ -2475,7 +2475,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Find beginning of timeframe
             if (g_id == 2) {
-                temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getActualMinimum(Calendar.DAY_OF_WEEK));
+                temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getFirstDayOfWeek());
             } else if (g_id == 3) {
                 temp_cal.set(Calendar.DAY_OF_MONTH, temp_cal.getActualMinimum(Calendar.DAY_OF_MONTH));
             } else if (g_id == 4) {
@@ -2496,7 +2496,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Find end of timeframe
             if (g_id == 2) {
-                temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+                temp_cal.add(Calendar.DAY_OF_MONTH, 6);
             } else if (g_id == 3) {
                 temp_cal.set(Calendar.DAY_OF_MONTH, temp_cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             } else if (g_id == 4) {
@@ -2575,7 +2575,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (g_id == 2) {
             // Same period bounds as create_date_row.
-            temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getActualMinimum(Calendar.DAY_OF_WEEK));
+            temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getFirstDayOfWeek());
         } else if (g_id == 3) {
             temp_cal.set(Calendar.DAY_OF_MONTH, temp_cal.getActualMinimum(Calendar.DAY_OF_MONTH));
         } else if (g_id == 4) {
@@ -2587,7 +2587,7 @@ public class MainActivity extends AppCompatActivity {
         timeframe_start_date = temp_cal.getTimeInMillis();
 
         if (g_id == 2) {
-            temp_cal.set(Calendar.DAY_OF_WEEK, temp_cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+            temp_cal.add(Calendar.DAY_OF_MONTH, 6);
         } else if (g_id == 3) {
             temp_cal.set(Calendar.DAY_OF_MONTH, temp_cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else if (g_id == 4) {

@@ -312,8 +312,14 @@ public class RFHelper {
 
         } catch (Exception e) {
             // Any failure, including in write or close, makes the method return null instead of a
-            // file.
+            // file. The workbook is closed and its partial file removed.
             e.printStackTrace();
+            try {
+                if (workbook != null) workbook.close();
+            } catch (Exception close_error) {
+                close_error.printStackTrace();
+            }
+            if (file_obj != null) file_obj.delete();
             return null;
         }
 

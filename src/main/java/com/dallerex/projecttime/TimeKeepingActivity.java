@@ -1037,6 +1037,9 @@ public class TimeKeepingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         int mMode = prefs.getInt("list_mode", LIST_MODE);
         get_project_prefs();
@@ -1302,14 +1305,14 @@ public class TimeKeepingActivity extends AppCompatActivity {
     }
 
     /**
-     * Destroys the banner and stops the timer while the activity is not in front. onResume
-     * restarts the timer through update_display when a record is open.
+     * Pauses the banner and stops the timer while the activity is not in front. onResume resumes
+     * the banner and restarts the timer through update_display when a record is open.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (mAdView != null) {
-            mAdView.destroy();
+            mAdView.pause();
         }
         mHandler.removeCallbacks(startTimer);
     }
@@ -1832,9 +1835,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
         int x_value_week = cal.get(Calendar.WEEK_OF_YEAR);
         int quarter = month / 4;
         int x2 = cal.get(Calendar.DAY_OF_WEEK);
-        // Find the first date in the selected group
+        // Find the first date in the selected group. The week runs from the locale's first day,
+        // as WEEK_OF_YEAR groups it, to six days later.
         if(gGrouping_selection == WEEK_VIEW){
-            cal.set(Calendar.DAY_OF_WEEK, 1);
+            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         } else if(gGrouping_selection == MONTH_VIEW) {
             cal.set(Calendar.DAY_OF_MONTH, 1);
         } else if (gGrouping_selection == YEAR_VIEW) {
@@ -1848,7 +1852,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         if(gGrouping_selection == DAY_VIEW) {
             // This view should only show one day.
         } else if(gGrouping_selection == WEEK_VIEW) {
-            cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+            cal.add(Calendar.DAY_OF_MONTH, 6);
         } else if(gGrouping_selection == MONTH_VIEW) {
             // Find the last day in the month
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -2701,11 +2705,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
             ArrayList<Long> temp_dates = new ArrayList<Long>();
             temp_q.addAll(graph_durations);
             temp_dates.addAll(graph_times);
-            Long m_time = Collections.min(temp_dates, null) - 0;
-            Long max_time = Collections.max(temp_dates, null) + 60 * 60 * 1000;
-            Integer min_seconds = 0;
-            Long max_seconds = Collections.max(temp_q, null) + 30 * 60 * 1000;
             if (j > 0) {
+                Long m_time = Collections.min(temp_dates, null) - 0;
+                Long max_time = Collections.max(temp_dates, null) + 60 * 60 * 1000;
+                Integer min_seconds = 0;
+                Long max_seconds = Collections.max(temp_q, null) + 30 * 60 * 1000;
                 DataPoint[] set_points = new DataPoint[j];
                 for (int k = 0; k < j; k++) {
                     double x1 = graph_times.get(k);

@@ -479,7 +479,7 @@ public class edit_time_record_activity extends AppCompatActivity {
         notes_text.setBackgroundColor(Color.WHITE);
         notes_text.setGravity(Gravity.LEFT);
         notes_text.setWidth(width_of_entry);
-        notes_text.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        notes_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         notes_text.setMinLines(3);
         notes_text.setEms(10);
         notes_text.setPadding(padding, padding, padding, padding);
@@ -613,11 +613,14 @@ public class edit_time_record_activity extends AppCompatActivity {
         minute  = calendar.get(Calendar.MINUTE);
 
         // Dialog id 999 is the date picker and 998 is the time picker. Both ids must match
-        // onCreateDialog.
+        // onCreateDialog. Each is removed first, so it is built again from the fields above
+        // instead of reopening at an earlier pick.
+        removeDialog(999);
         showDialog(999);
     }
 
     public void setTime(TextView view) {
+        removeDialog(998);
         showDialog(998);
     }
 
@@ -704,6 +707,10 @@ public class edit_time_record_activity extends AppCompatActivity {
         else if (edit_time == 2) {
             stop_time = dt;
         }
+
+        // Keep the notes and entry type typed so far, since the rebuild shows these fields.
+        time_notes = ((EditText) findViewById(502)).getText().toString();
+        entry_type = ((Spinner) findViewById(402)).getSelectedItemPosition();
 
         // Update views
         create_table();

@@ -417,7 +417,7 @@ public class new_time_record_activity extends AppCompatActivity {
         Log.d(TAG,message);
         spinner.setId(view_id);
         spinner.setGravity(Gravity.RIGHT);
-        spinner.setSelection(0);
+        spinner.setSelection(entry_type);
         spinner.setPadding(padding,padding,padding,padding);
         params_right = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT ,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -466,7 +466,7 @@ public class new_time_record_activity extends AppCompatActivity {
         message = "time_notes view_id = " + String.valueOf(view_id);
         Log.d(TAG,message);
         notes_view_value.setId(view_id);
-        String entered_notes = "";
+        String entered_notes = time_notes;
         notes_view_value.setText(entered_notes);
         notes_view_value.setTextSize(textsize_normal);
         notes_view_value.setTextColor(Color.BLACK);
@@ -474,8 +474,8 @@ public class new_time_record_activity extends AppCompatActivity {
         notes_view_value.setGravity(Gravity.LEFT);
         notes_view_value.setWidth(right_width);
 
-        // Multi-line text flag only. No input class is set with it.
-        notes_view_value.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        // Multi-line plain text.
+        notes_view_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         notes_view_value.setMinLines(3);
         notes_view_value.setEms(10);
         notes_view_value.setPadding(padding,padding,padding,padding);
@@ -610,7 +610,9 @@ public class new_time_record_activity extends AppCompatActivity {
         minute = calendar.get(Calendar.MINUTE);
 
         // Opens the date dialog. The chain is: date picked, then the time dialog (998), then
-        // showDate, which applies both and rebuilds the form.
+        // showDate, which applies both and rebuilds the form. Each dialog is removed first, so it
+        // is built again from the fields above instead of reopening at an earlier pick.
+        removeDialog(999);
         showDialog(999);
     }
 
@@ -619,6 +621,7 @@ public class new_time_record_activity extends AppCompatActivity {
      */
     public void setTime(TextView view) {
 
+        removeDialog(998);
         showDialog(998);
     }
 
@@ -698,7 +701,9 @@ public class new_time_record_activity extends AppCompatActivity {
         else if (edit_time == 2) {stop_time = new_time;}
 
         // Rebuilding the whole form is how the new start, stop and duration values reach the
-        // screen.
+        // screen. The notes and entry type typed so far are kept for it.
+        time_notes = ((EditText) findViewById(502)).getText().toString();
+        entry_type = ((Spinner) findViewById(402)).getSelectedItemPosition();
         create_table();   //re-create table with added values
     }
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -194,6 +195,24 @@ public class MainModesTest {
         SimpleDateFormat day = new SimpleDateFormat("M/d/yyyy");
         assertEquals(day.format(week.getTime()) + " - " + day.format(last_minute), text(main, 301));
         assertEquals("Late Saturday", text(main, 4000));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void week_grouping_keeps_the_weeks_timesheets_where_weeks_start_on_monday() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        Calendar monday = period_start(today.getTimeInMillis(), Calendar.HOUR_OF_DAY);
+        Calendar sunday = (Calendar) monday.clone();
+        sunday.add(Calendar.DAY_OF_YEAR, 6);
+        add_sheet("Sunday", sunday.getTimeInMillis() + HOUR, sunday.getTimeInMillis() + 2 * HOUR);
+        MainActivity main = start(new Intent(context, MainActivity.class));
+
+        ((Spinner) main.findViewById(201)).setSelection(2);
+        idle();
+        SimpleDateFormat day = new SimpleDateFormat("M/d/yyyy");
+        assertEquals(day.format(monday.getTime()) + " - " + day.format(sunday.getTime()), text(main, 301));
+        assertEquals("Sunday", text(main, 4000));
     }
 
     @Test

@@ -104,6 +104,8 @@ public class SettingsTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
         ImportActivity list = Robolectric.buildActivity(ImportActivity.class, next).setup().get();
+        // The closed cursor is no longer managed, so a return to the screen does not requery it.
+        assertTrue(shadowOf(list).getManagedCursors().isEmpty());
 
         String shown = ((TextView) list.findViewById(R.id.test_blah)).getText().toString();
         assertEquals("Call Details :"
@@ -115,6 +117,9 @@ public class SettingsTest {
 
     @Test
     public void without_the_permission_the_row_asks_and_a_refusal_shows_the_rationale_that_asks_again() {
+        // The import screen itself, reopened after the permission is gone, closes.
+        assertTrue(Robolectric.buildActivity(ImportActivity.class).setup().get().isFinishing());
+
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         screen.findViewById(300).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();

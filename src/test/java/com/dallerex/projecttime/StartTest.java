@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,5 +36,18 @@ public class StartTest {
         assertEquals(6, new DBHelper(context).getEntryTypes().size());
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void a_database_without_entry_types_gets_them_and_its_records_get_type_0() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase sql = db.getWritableDatabase();
+        sql.execSQL("drop table entry_types");
+        sql.execSQL("insert into timesheet (start_time, stop_time, project_id) values (?, ?, ?)", new Object[]{1000L, 2000L, "1"});
+        sql.close();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(6, db.getEntryTypes().size());
+        assertEquals("0", db.getTimeData(1).get(4));
     }
 }

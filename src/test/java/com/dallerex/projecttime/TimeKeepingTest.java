@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -239,6 +240,27 @@ public class TimeKeepingTest {
 
         v.findViewById(60001).performClick();
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void a_weeks_popup_lists_its_days_where_weeks_start_on_monday_and_its_graph_opens_once_they_are_gone() {
+        int p = project("Alpha");
+        record(p, at(2023, 3, 13, 9, 0), at(2023, 3, 13, 9, 30), "", 0);
+        record(p, at(2023, 3, 19, 9, 0), at(2023, 3, 19, 10, 0), "", 0);
+        TimeKeepingActivity a = open(p).get();
+        ((Spinner) a.findViewById(401)).setSelection(1);
+        idle();
+        a.findViewById(600).performClick();
+        View v = latest_popup().getContentView();
+        // Monday 3/13 to Sunday 3/19, newest day first.
+        assertEquals(context.getString(R.string.week_of) + " : 3/13/2023", text(v, 60000));
+        assertEquals("Sun, Mar 19", text(v, 60401));
+        assertEquals("Mon, Mar 13", text(v, 60501));
+
+        new DBHelper(context).deleteTimeIds(String.valueOf(p));
+        v.findViewById(60102).performClick();
+        assertNull(v.findViewById(60400));
     }
 
     /** Follows the share chooser the activity started and reads the .xls it hands on. */

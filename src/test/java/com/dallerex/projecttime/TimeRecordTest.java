@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,10 +48,16 @@ public class TimeRecordTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Taps a time field, then sets and confirms the date picker and the time picker it opens. */
+    /**
+     * Taps a time field, checks that the date picker opens on the field's date, then sets and
+     * confirms it and the time picker it opens.
+     */
     private static void pick(Activity a, int field, int year, int month, int day, int hour, int minute) {
         a.findViewById(field).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker shown = date.getDatePicker();
+        String opened_on = (shown.getMonth() + 1) + "/" + shown.getDayOfMonth() + "/" + shown.getYear() + " ";
+        assertTrue(opened_on + "for " + text(a, field), text(a, field).startsWith(opened_on));
         date.updateDate(year, month - 1, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,14 +72,17 @@ public class TimeRecordTest {
         int p = project("Alpha");
         Intent intent = new Intent(context, new_time_record_activity.class).putExtra("project_id", String.valueOf(p));
         new_time_record_activity a = Robolectric.buildActivity(new_time_record_activity.class, intent).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) a.findViewById(502)).getInputType() & InputType.TYPE_MASK_CLASS);
 
+        // Type and notes entered first stay through the picks, which rebuild the form.
+        ((Spinner) a.findViewById(402)).setSelection(2);
+        ((EditText) a.findViewById(502)).setText("Client call");
         pick(a, 102, 2024, 2, 10, 9, 15);
         pick(a, 202, 2024, 2, 10, 10, 45);
         assertEquals("2/10/2024 09:15 AM", text(a, 102));
         assertEquals("2/10/2024 10:45 AM", text(a, 202));
         assertEquals("01:30:00", text(a, 302));
-        ((Spinner) a.findViewById(402)).setSelection(2);
-        ((EditText) a.findViewById(502)).setText("Client call");
+        assertEquals("Client call", text(a, 502));
         a.findViewById(601).performClick();
 
         assertTrue(a.isFinishing());
@@ -103,19 +114,23 @@ public class TimeRecordTest {
         assertEquals("02:00:00", text(a, 302));
         assertEquals(3, ((Spinner) a.findViewById(402)).getSelectedItemPosition());
         assertEquals("Draft", text(a, 502));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) a.findViewById(502)).getInputType() & InputType.TYPE_MASK_CLASS);
 
-        pick(a, 202, 2024, 2, 10, 12, 30);
-        assertEquals("03:30:00", text(a, 302));
+        ((Spinner) a.findViewById(402)).setSelection(1);
         ((EditText) a.findViewById(502)).setText("Final");
+        pick(a, 102, 2024, 2, 9, 9, 0);
+        pick(a, 202, 2024, 2, 10, 12, 30);
+        assertEquals("27:30:00", text(a, 302));
+        assertEquals("Final", text(a, 502));
         a.findViewById(601).performClick();
 
         assertTrue(a.isFinishing());
         assertEquals(1, db.getTimeIds("", 0, 0, true, -1, "").size());
         ArrayList<String> row = db.getTimeData((int) id);
-        assertEquals(String.valueOf(at(2024, 2, 10, 9, 0)), row.get(0));
+        assertEquals(String.valueOf(at(2024, 2, 9, 9, 0)), row.get(0));
         assertEquals(String.valueOf(at(2024, 2, 10, 12, 30)), row.get(1));
         assertEquals("Final", row.get(2));
         assertEquals(String.valueOf(p), row.get(3));
-        assertEquals("3", row.get(4));
+        assertEquals("1", row.get(4));
     }
 }

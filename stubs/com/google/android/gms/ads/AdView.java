@@ -35,6 +35,13 @@ public class AdView extends View {
         });
     }
 
+    // The stand-in refreshes no ads, so there is nothing to pause or resume.
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
         listener = null;
     }
