@@ -251,13 +251,11 @@ public class MainActivity extends AppCompatActivity {
         graph_line = 50;
 
 
-        pad = 2;
         // Padding and margin are given in dp and converted to pixels for the screen density.
-        pad = RFHelper.convert_to_px(pad, this);
+        pad = RFHelper.convert_to_px(2, this);
 
 
-        margin = 4;
-        margin = RFHelper.convert_to_px(margin, this);
+        margin = RFHelper.convert_to_px(4, this);
 
         // The date picker opens on today's date until the user picks another.
         Calendar calendar = Calendar.getInstance();
@@ -376,19 +374,19 @@ public class MainActivity extends AppCompatActivity {
                     fab.setId(R.id.main_fab);
                     fab.setImageResource(R.drawable.baseline_add_black_18dp);
 
-                    RelativeLayout.LayoutParams rLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    RelativeLayout.LayoutParams fab_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                     mAdView = findViewById(R.id.adView);
 
                     // The banner was made visible just above, so this places the button above the
                     // ad.
                     if (mAdView.getVisibility() == View.GONE) {
-                        rLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                        fab_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     } else {
-                        rLp.addRule(RelativeLayout.ABOVE, R.id.adView);
+                        fab_params.addRule(RelativeLayout.ABOVE, R.id.adView);
                     }
-                    rLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    rLp.setMargins(margin, margin, margin, margin);
+                    fab_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    fab_params.setMargins(margin, margin, margin, margin);
 
                     fab.setOnClickListener(new View.OnClickListener() {
 
@@ -401,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
 
                     });
 
-                    main_list_layout.addView(fab, rLp);
+                    main_list_layout.addView(fab, fab_params);
                 }
 
             }
@@ -409,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Code to be executed when an ad request fails.
-                String message = String.format("Ad failed to load with error code %d.", (int) errorCode);
+                String message = String.format("Ad failed to load with error code %d.", errorCode);
                 Log.d(TAG, message);
             }
 
@@ -436,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             boolean result = imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-            if (result == false) {
+            if (!result) {
                 getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
@@ -783,37 +781,37 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        Drawable drawable1;
-        Drawable drawablea;
-        Drawable drawable2;
-        Drawable drawable3;
-        Drawable drawable2a;
-        Drawable drawable3a;
+        Drawable list_icon;
+        Drawable graph_icon;
+        Drawable pie_icon;
+        Drawable list_icon_grey;
+        Drawable graph_icon_grey;
+        Drawable pie_icon_grey;
 
         Resources res = getResources();
-        drawable1 = res.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
-        drawablea = res.getDrawable(R.drawable.ic_insert_chart_black_18dp);
-        drawable2 = res.getDrawable(R.drawable.ic_pie_chart_black_18dp);
+        list_icon = res.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
+        graph_icon = res.getDrawable(R.drawable.ic_insert_chart_black_18dp);
+        pie_icon = res.getDrawable(R.drawable.ic_pie_chart_black_18dp);
 
-        drawable3 = res.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
-        drawable2a = res.getDrawable(R.drawable.ic_insert_chart_black_18dp);
-        drawable3a = res.getDrawable(R.drawable.ic_pie_chart_black_18dp);
+        list_icon_grey = res.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
+        graph_icon_grey = res.getDrawable(R.drawable.ic_insert_chart_black_18dp);
+        pie_icon_grey = res.getDrawable(R.drawable.ic_pie_chart_black_18dp);
 
         // Each icon is loaded twice and mutated, so the grey filter below applies only to the
         // inactive copies.
-        drawable1.mutate();
-        drawablea.mutate();
-        drawable2.mutate();
-        drawable3.mutate();
-        drawable2a.mutate();
-        drawable3a.mutate();
+        list_icon.mutate();
+        graph_icon.mutate();
+        pie_icon.mutate();
+        list_icon_grey.mutate();
+        graph_icon_grey.mutate();
+        pie_icon_grey.mutate();
 
 
         // Multiplying by black and adding light grey turns the inactive icons flat light grey. The
         // active mode uses the unfiltered copy.
-        drawable3.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
-        drawable2a.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
-        drawable3a.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
+        list_icon_grey.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
+        graph_icon_grey.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
+        pie_icon_grey.setColorFilter(new LightingColorFilter(Color.BLACK, Color.LTGRAY));
 
         SharedPreferences private_prefs = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = private_prefs.edit();
@@ -849,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
         Long total_timeframe_durations = 0L;
 
 
-        int blah_id = 200;
+        int row_id = 200;
         layout.setId(50);
         spinner_layout.setId(100);
 
@@ -873,8 +871,6 @@ public class MainActivity extends AppCompatActivity {
 
         int size = everything.size();
 
-        String blah_message = "blah_id = " + blah_id;
-
         // Id of the view the next row is placed below
         int line_id;
 
@@ -888,18 +884,18 @@ public class MainActivity extends AppCompatActivity {
 
             TextView new_timesheet = new TextView(this);
             new_timesheet.setText(R.string.New_Timesheet);
-            new_timesheet.setId(blah_id);
+            new_timesheet.setId(row_id);
             new_timesheet.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             new_timesheet.setTextColor(Color.BLACK);
             new_timesheet.setTextSize(textsize_large);
             new_timesheet.setBackgroundDrawable(yellow_border);
             new_timesheet.setPadding(tinyPad, pad, pad, pad);
-            RelativeLayout.LayoutParams rKp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams new_timesheet_params = new RelativeLayout.LayoutParams(
                     RFHelper.percent_of_display_width(0.6f, this),
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rKp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            rKp.addRule(RelativeLayout.BELOW, RelativeLayout.ALIGN_PARENT_TOP);
-            rKp.setMargins(margin, margin, margin, margin);
+            new_timesheet_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            new_timesheet_params.addRule(RelativeLayout.BELOW, RelativeLayout.ALIGN_PARENT_TOP);
+            new_timesheet_params.setMargins(margin, margin, margin, margin);
 
             new_timesheet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -910,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            layout.addView(new_timesheet, rKp);
+            layout.addView(new_timesheet, new_timesheet_params);
 
             line_id = 300;
 
@@ -920,22 +916,22 @@ public class MainActivity extends AppCompatActivity {
 
             TextView group_by = new TextView(this);
             group_by.setText(R.string.Group_By);
-            group_by.setId(blah_id);
+            group_by.setId(row_id);
             group_by.setGravity(Gravity.LEFT);
             group_by.setTextColor(Color.BLACK);
             group_by.setTextSize(textsize_normal);
             group_by.setPadding(pad, pad, pad, pad);
-            RelativeLayout.LayoutParams rIp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams group_by_params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rIp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            rIp.addRule(RelativeLayout.BELOW, spinner_layout.getId());
-            rIp.setMargins(margin, margin, margin, margin);
+            group_by_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            group_by_params.addRule(RelativeLayout.BELOW, spinner_layout.getId());
+            group_by_params.setMargins(margin, margin, margin, margin);
 
 
 
 
-            layout.addView(group_by, rIp);
+            layout.addView(group_by, group_by_params);
 
             // Charts are placed below the grouping spinner unless a date row exists.
             anchor_id = 201;
@@ -958,14 +954,14 @@ public class MainActivity extends AppCompatActivity {
             group_spinner.setPrompt("Group By :");
 
 
-            RelativeLayout.LayoutParams rKp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams group_spinner_params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rKp.addRule(RelativeLayout.BELOW, spinner_layout.getId());
+            group_spinner_params.addRule(RelativeLayout.BELOW, spinner_layout.getId());
             // 200 is the "group by" label; the spinner sits to its right on the same baseline.
-            rKp.addRule(RelativeLayout.RIGHT_OF, 200);
-            rKp.addRule(RelativeLayout.ALIGN_BASELINE, 200);
-            layout.addView(group_spinner, rKp);
+            group_spinner_params.addRule(RelativeLayout.RIGHT_OF, 200);
+            group_spinner_params.addRule(RelativeLayout.ALIGN_BASELINE, 200);
+            layout.addView(group_spinner, group_spinner_params);
 
             group_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1004,17 +1000,17 @@ public class MainActivity extends AppCompatActivity {
             // The current mode's icon is shown normally and gets no click listener. The other two
             // are grey and switch modes when tapped.
             if (display_mode == LIST_MODE) {
-                list_graphic.setImageDrawable(drawable1);
+                list_graphic.setImageDrawable(list_icon);
             } else {
-                list_graphic.setImageDrawable(drawable3);
+                list_graphic.setImageDrawable(list_icon_grey);
             }
             list_graphic.setPadding(pad, pad, pad, pad);
-            RelativeLayout.LayoutParams rKp1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams list_graphic_params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rKp1.addRule(RelativeLayout.RIGHT_OF, 201);
-            rKp1.addRule(RelativeLayout.ALIGN_BOTTOM, 201);
-            rKp1.setMargins(margin, margin, margin, 2);
+            list_graphic_params.addRule(RelativeLayout.RIGHT_OF, 201);
+            list_graphic_params.addRule(RelativeLayout.ALIGN_BOTTOM, 201);
+            list_graphic_params.setMargins(margin, margin, margin, 2);
 
             if (display_mode != LIST_MODE) {
                 // Set on Click Listener
@@ -1029,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
 
                 });
             }
-            layout.addView(list_graphic, rKp1);
+            layout.addView(list_graphic, list_graphic_params);
 
             /**
              Bar Graph
@@ -1037,17 +1033,17 @@ public class MainActivity extends AppCompatActivity {
             ImageView graph_graphic = new ImageView(this);
             graph_graphic.setId(211);
             if (display_mode == GRAPH_MODE) {
-                graph_graphic.setImageDrawable(drawablea);
+                graph_graphic.setImageDrawable(graph_icon);
             } else {
-                graph_graphic.setImageDrawable(drawable2a);
+                graph_graphic.setImageDrawable(graph_icon_grey);
             }
             graph_graphic.setPadding(pad, pad, pad, pad);
-            RelativeLayout.LayoutParams rKp2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams graph_graphic_params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rKp2.addRule(RelativeLayout.RIGHT_OF, 210);
-            rKp2.addRule(RelativeLayout.ALIGN_BOTTOM, 210);
-            rKp2.setMargins(margin, margin, margin, 2);
+            graph_graphic_params.addRule(RelativeLayout.RIGHT_OF, 210);
+            graph_graphic_params.addRule(RelativeLayout.ALIGN_BOTTOM, 210);
+            graph_graphic_params.setMargins(margin, margin, margin, 2);
 
             if (display_mode != GRAPH_MODE) {
 
@@ -1065,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
             }
-            layout.addView(graph_graphic, rKp2);
+            layout.addView(graph_graphic, graph_graphic_params);
 
 
             /**
@@ -1075,18 +1071,18 @@ public class MainActivity extends AppCompatActivity {
             pie_graphic.setId(212);
 
             if (display_mode == PIE_MODE) {
-                pie_graphic.setImageDrawable(drawable2);
+                pie_graphic.setImageDrawable(pie_icon);
             } else {
-                pie_graphic.setImageDrawable(drawable3a);
+                pie_graphic.setImageDrawable(pie_icon_grey);
             }
 
             pie_graphic.setPadding(pad, pad, pad, pad);
-            RelativeLayout.LayoutParams rKp3 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams pie_graphic_params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rKp3.addRule(RelativeLayout.RIGHT_OF, 211);
-            rKp3.addRule(RelativeLayout.ALIGN_BOTTOM, 211);
-            rKp3.setMargins(margin, margin, margin, 2);
+            pie_graphic_params.addRule(RelativeLayout.RIGHT_OF, 211);
+            pie_graphic_params.addRule(RelativeLayout.ALIGN_BOTTOM, 211);
+            pie_graphic_params.setMargins(margin, margin, margin, 2);
 
             if (display_mode != PIE_MODE) {
 
@@ -1104,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
             }
-            layout.addView(pie_graphic, rKp3);
+            layout.addView(pie_graphic, pie_graphic_params);
 
 
 
@@ -1120,17 +1116,17 @@ public class MainActivity extends AppCompatActivity {
 
                 RelativeLayout date_spinner_layout = new RelativeLayout(this);
 
-                RelativeLayout.LayoutParams rKp4 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams date_spinner_params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
 
                 date_spinner_layout = create_date_row(line_id);
                 date_spinner_layout.setId(line_id);
 
-                rKp4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                rKp4.addRule(RelativeLayout.BELOW, 200);
+                date_spinner_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                date_spinner_params.addRule(RelativeLayout.BELOW, 200);
 
-                layout.addView(date_spinner_layout, rKp4);
+                layout.addView(date_spinner_layout, date_spinner_params);
 
 
             } else {
@@ -1215,12 +1211,12 @@ public class MainActivity extends AppCompatActivity {
                      ***/
 
                     // Row ids step by 100; child ids are row id * 10 (+1 stop, +2 start, +100 time)
-                    blah_id = line_id + 100;
+                    row_id = line_id + 100;
 
                     // Row ids step by 100 from line_id: with no date row the first row is 300,
                     // otherwise 400. For row 400 the children are text 4000, stop 4001, start 4002
                     // and time 4100.
-                    int gpb_id = blah_id * 10;
+                    int child_id_base = row_id * 10;
                     GradientDrawable border = BorderDrawer.backgroundBorder(border_color, background_color, 22, RFHelper.convert_to_px(2, this));
 
 
@@ -1228,7 +1224,7 @@ public class MainActivity extends AppCompatActivity {
                     RelativeLayout.LayoutParams param_relative_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                     record_row.setBackgroundDrawable(border);
-                    record_row.setId(blah_id);
+                    record_row.setId(row_id);
                     param_relative_layout.setMargins(margin, margin, margin, margin);
 
                     /* Timesheet Text */
@@ -1237,18 +1233,18 @@ public class MainActivity extends AppCompatActivity {
                     TextView project_text = new TextView(this);
                     project_text.setTag(tag_id);
                     project_text.setText(project_data.get(0));
-                    project_text.setId(gpb_id + 0);
+                    project_text.setId(child_id_base + 0);
                     project_text.setGravity(Gravity.LEFT);
                     project_text.setTextColor(Color.BLACK);
                     project_text.setTextSize(textsize_large);
                     project_text.setPadding(tinyPad, pad, pad, pad);
 
-                    RelativeLayout.LayoutParams rKp6 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams project_text_params = new RelativeLayout.LayoutParams(
                             RFHelper.percent_of_display_width(0.6f, this),
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    rKp6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    rKp6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    rKp6.setMargins(margin, margin, margin, margin);
+                    project_text_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    project_text_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    project_text_params.setMargins(margin, margin, margin, margin);
 
                     project_text.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1259,13 +1255,13 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    record_row.addView(project_text, rKp6);
+                    record_row.addView(project_text, project_text_params);
 
 
 
                     /* Stop Button */
 
-                    int stop_id = gpb_id + 1;
+                    int stop_id = child_id_base + 1;
                     TextView stop_button_view = new TextView(this);
 
                     GradientDrawable stop_border1 = BorderDrawer.backgroundBorder(stop_border, stop_background, 22, RFHelper.convert_to_px(2, this));
@@ -1280,12 +1276,12 @@ public class MainActivity extends AppCompatActivity {
 
                     stop_button_view.setPadding(tinyPad, tinyPad, tinyPad, tinyPad);
 
-                    RelativeLayout.LayoutParams rKp7 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams stop_button_params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    rKp7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    rKp7.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    rKp7.setMargins(margin, margin, margin, margin);
+                    stop_button_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    stop_button_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    stop_button_params.setMargins(margin, margin, margin, margin);
 
                     // Only the active button gets a listener: Stop on running rows, Start on
                     // stopped rows.
@@ -1315,12 +1311,12 @@ public class MainActivity extends AppCompatActivity {
                         });
                     }
 
-                    record_row.addView(stop_button_view, rKp7);
+                    record_row.addView(stop_button_view, stop_button_params);
 
 
                     /* Start Button */
 
-                    int start_id = gpb_id + 2;
+                    int start_id = child_id_base + 2;
                     TextView start_button_view = new TextView(this);
 
                     GradientDrawable start_border1 = BorderDrawer.backgroundBorder(start_border, start_background, 22, RFHelper.convert_to_px(2, this));
@@ -1334,13 +1330,13 @@ public class MainActivity extends AppCompatActivity {
                     start_button_view.setTextSize(textsize_small);
                     start_button_view.setPadding(tinyPad, tinyPad, tinyPad, tinyPad);
 
-                    RelativeLayout.LayoutParams rKp8 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams start_button_params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // start_id - 1 is this row's stop button, so Start sits to the left of Stop.
-                    rKp8.addRule(RelativeLayout.LEFT_OF, start_id - 1);
-                    rKp8.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    rKp8.setMargins(margin, margin, margin, margin);
+                    start_button_params.addRule(RelativeLayout.LEFT_OF, start_id - 1);
+                    start_button_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    start_button_params.setMargins(margin, margin, margin, margin);
 
                     final String project_name = project_data.get(0);
 
@@ -1369,12 +1365,12 @@ public class MainActivity extends AppCompatActivity {
 
                     }
 
-                    record_row.addView(start_button_view, rKp8);
+                    record_row.addView(start_button_view, start_button_params);
 
 
                     /* Time Text */
 
-                    int time_text_id = gpb_id + 100;
+                    int time_text_id = child_id_base + 100;
                     TextView time_text = new TextView(this);
 
                     time_text.setTag(tag_id);
@@ -1395,15 +1391,15 @@ public class MainActivity extends AppCompatActivity {
 
                     }
 
-                    RelativeLayout.LayoutParams rKp10 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams time_text_params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                    // Anchored to id gpb_id. The long-press editor gives its EditText that same
-                    // id, so this rule still holds in edit mode.
-                    rKp10.addRule(RelativeLayout.BELOW, gpb_id + 0);
-                    rKp10.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    rKp10.setMargins(margin, margin, margin, margin);
+                    // Anchored to id child_id_base. The long-press editor gives its EditText
+                    // that same id, so this rule still holds in edit mode.
+                    time_text_params.addRule(RelativeLayout.BELOW, child_id_base + 0);
+                    time_text_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    time_text_params.setMargins(margin, margin, margin, margin);
 
                     time_text.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1414,11 +1410,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    record_row.addView(time_text, rKp10);
+                    record_row.addView(time_text, time_text_params);
 
-                    // line_id is at least 200 here, so blah_id is at least 300 and every row is
+                    // line_id is at least 200 here, so row_id is at least 300 and every row is
                     // placed below the previous row or the header.
-                    if (blah_id != 100) {
+                    if (row_id != 100) {
                         param_relative_layout.addRule(RelativeLayout.BELOW, line_id);
                     } else {
                         param_relative_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1443,10 +1439,10 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public boolean onLongClick(View v) {
 
-                            // v is the row, so its id is the row id and gg_id is the id base of
-                            // its children.
+                            // v is the row, so its id is the row id and child_id_base is the id base
+                            // of its children.
                             gRow_selected = v.getId();
-                            int gg_id = gRow_selected * 10;
+                            int child_id_base = gRow_selected * 10;
 
                             int background_color = Color.parseColor("#ffcccc");
                             int border_color = Color.parseColor("#ff9999");
@@ -1459,8 +1455,8 @@ public class MainActivity extends AppCompatActivity {
                             // Child 0 is the project text. It is swapped for an EditText with the
                             // same id so the time text stays anchored below it.
                             ll_v.removeViewAt(0);
-                            ll_v.removeView(findViewById(gg_id + 1));
-                            ll_v.removeView(findViewById(gg_id + 2));
+                            ll_v.removeView(findViewById(child_id_base + 1));
+                            ll_v.removeView(findViewById(child_id_base + 2));
 
                             ll_v.setBackgroundDrawable(border);
 
@@ -1472,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
 
                             edittext.setTag(tag_id);
 
-                            edittext.setId(gg_id);
+                            edittext.setId(child_id_base);
                             edittext.setGravity(Gravity.LEFT);
                             edittext.setTextColor(Color.BLACK);
                             edittext.setTextSize(textsize_large);
@@ -1481,39 +1477,39 @@ public class MainActivity extends AppCompatActivity {
                             edittext.setSelection(0);
 
                             edittext.setPadding(tinyPad, pad, pad, pad);
-                            RelativeLayout.LayoutParams rKp6 = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams edittext_params = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            rKp6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                            rKp6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                            rKp6.setMargins(margin, margin, margin, margin);
+                            edittext_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                            edittext_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                            edittext_params.setMargins(margin, margin, margin, margin);
 
 
                             // Inserted at index 0 to take the project text's place.
-                            ll_v.addView(edittext, 0, rKp6);
+                            ll_v.addView(edittext, 0, edittext_params);
 
-                            int next_g = gg_id + 100;
+                            int time_text_id = child_id_base + 100;
                             background_color = Color.parseColor("#ff471a");
                             border_color = Color.parseColor("#e62e00");
                             GradientDrawable delete_border = BorderDrawer.backgroundBorder(border_color, background_color, 22, RFHelper.convert_to_px(2, pass_this));
 
                             TextView delete_button_view = new TextView(pass_this);
 
-                            // next_g is the time text's id (row * 10 + 100). The delete button
-                            // gets next_g + 1 and aligns to the time text's bottom. For row 400:
+                            // The time text's id is row * 10 + 100. The delete button gets that id + 1
+                            // and aligns to the time text's bottom. For row 400:
                             // edit 4000, time 4100, delete 4101.
-                            delete_button_view.setId(next_g + 1);
+                            delete_button_view.setId(time_text_id + 1);
                             delete_button_view.setText(R.string.Delete_Timesheet);
                             delete_button_view.setTextColor(Color.BLACK);
                             delete_button_view.setBackgroundDrawable(delete_border);
                             delete_button_view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                             delete_button_view.setPadding(pad, pad, pad, pad);
-                            RelativeLayout.LayoutParams rKp = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams delete_button_params = new RelativeLayout.LayoutParams(
                                     RFHelper.percent_of_display_width(0.4f, pass_this),
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            rKp.addRule(RelativeLayout.ALIGN_BOTTOM, next_g);
-                            rKp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            rKp.setMargins(margin, margin, margin, margin);
+                            delete_button_params.addRule(RelativeLayout.ALIGN_BOTTOM, time_text_id);
+                            delete_button_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            delete_button_params.setMargins(margin, margin, margin, margin);
 
                             delete_button_view.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1525,7 +1521,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            ll_v.addView(delete_button_view, rKp);
+                            ll_v.addView(delete_button_view, delete_button_params);
 
                             // Tapping the row saves the new name and redraws the list
                             ll_v.setOnClickListener(new View.OnClickListener() {
@@ -1556,7 +1552,7 @@ public class MainActivity extends AppCompatActivity {
                     layout.addView(record_row, param_relative_layout);
 
                     // The next row is placed below this one.
-                    line_id = blah_id;
+                    line_id = row_id;
 
                 } // End Row Spinner Row Creation Loop
 
@@ -1750,19 +1746,19 @@ public class MainActivity extends AppCompatActivity {
         fab.setTag("fab_tag");
         fab.setImageResource(R.drawable.baseline_add_black_18dp);
 
-        RelativeLayout.LayoutParams rLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams fab_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 
         mAdView = (AdView) findViewById(R.id.adView);
 
         // The button sits above the banner once the banner is visible, otherwise at the bottom.
         if (mAdView.getVisibility() == View.GONE) {
-            rLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            fab_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         } else {
-            rLp.addRule(RelativeLayout.ABOVE, R.id.adView);
+            fab_params.addRule(RelativeLayout.ABOVE, R.id.adView);
         }
-        rLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rLp.setMargins(margin, margin, margin, margin);
+        fab_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        fab_params.setMargins(margin, margin, margin, margin);
 
         fab.setOnClickListener(new View.OnClickListener() {
 
@@ -1779,7 +1775,7 @@ public class MainActivity extends AppCompatActivity {
         // The new content replaces what removeAllViews cleared above.
         scrollView.addView(layout, scrollViewParams);
 
-        main_list_layout.addView(fab, rLp);
+        main_list_layout.addView(fab, fab_params);
 
     }
 
@@ -1940,9 +1936,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void check_for_user_tables() {
 
-        Boolean missing_tables = false;
+        Boolean open_db = false;
 
-        Boolean table_exists = mydb.isTableExists("projects", missing_tables);
+        Boolean table_exists = mydb.isTableExists("projects", open_db);
         String message;
         if (!table_exists) {
             message = "Projects Table : Creating";
@@ -1953,7 +1949,7 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d(TAG, message);
 
-        table_exists = mydb.isTableExists("timesheet", missing_tables);
+        table_exists = mydb.isTableExists("timesheet", open_db);
         if (!table_exists) {
             message = "Timesheet Table : Creating";
         } else {
@@ -1961,7 +1957,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Log.d(TAG, message);
 
-        table_exists = mydb.isTableExists("entry_types", missing_tables);
+        table_exists = mydb.isTableExists("entry_types", open_db);
         if (!table_exists) {
             message = "Entry_Types Table : Creating";
             mydb.createEntryTypesTable();
@@ -2074,9 +2070,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * delay_time is an absolute wall-clock time in ms, as RTC_WAKEUP expects, not a delay.
+     * trigger_time is an absolute wall-clock time in ms, as RTC_WAKEUP expects, not a delay.
      */
-    private void scheduleNotification(android.app.Notification notification, Long delay_time, int notification_id) {
+    private void scheduleNotification(android.app.Notification notification, Long trigger_time, int notification_id) {
         Intent notificationIntent = new Intent(this, NotificationPublisher.class);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, notification_id);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
@@ -2084,7 +2080,7 @@ public class MainActivity extends AppCompatActivity {
         // can be used once.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification_id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, delay_time, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, trigger_time, pendingIntent);
 
     }
 
@@ -2092,7 +2088,7 @@ public class MainActivity extends AppCompatActivity {
      * Same scheduling as scheduleNotification, with a fixed "timer has expired" text that reopens
      * this screen.
      */
-    private void scheduleTimer(Long delay_time, int notification_id) {
+    private void scheduleTimer(Long trigger_time, int notification_id) {
         String content = getResources().getString(R.string.timer_has_expired);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -2113,7 +2109,7 @@ public class MainActivity extends AppCompatActivity {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification_id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, delay_time, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, trigger_time, pendingIntent);
 
     }
 
@@ -2330,7 +2326,7 @@ public class MainActivity extends AppCompatActivity {
      * gets that id + 1 (301 from update_display), which is kept in date_view_id for showDate.
      * Tapping the label opens the date picker.
      */
-    public RelativeLayout create_date_row(int proj_id) {
+    public RelativeLayout create_date_row(int row_id) {
         Calendar c = Calendar.getInstance();
 
 
@@ -2394,7 +2390,7 @@ public class MainActivity extends AppCompatActivity {
         TextView date_text = new TextView(this);
         date_text.setText(text_to_add);
 
-        int new_id = proj_id + 1;
+        int new_id = row_id + 1;
         date_text.setId(new_id);
         date_view_id = new_id;
         date_text.setTextSize(textsize_large);
@@ -2449,10 +2445,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-            // arg1 = year
-            // arg2 = month
-            // arg3 = day
+        public void onDateSet(DatePicker view, int year, int month, int day) {
 
 
             Calendar temp_cal = Calendar.getInstance();
@@ -2460,9 +2453,6 @@ public class MainActivity extends AppCompatActivity {
             Long end_time = 0L;
 
             int g_id = gGrouping_selection; //position of spinner
-            int year = arg1;
-            int month = arg2;
-            int day = arg3;
 
 
             temp_cal.set(Calendar.YEAR, year);
@@ -2539,8 +2529,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showDate(String date) {
 
-        TextView temp = (TextView) findViewById(date_view_id);
-        temp.setText(date);
+        TextView date_text = (TextView) findViewById(date_view_id);
+        date_text.setText(date);
 
         update_display(display_mode);
 
