@@ -173,8 +173,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         }
         // Only positive ids are accepted. The default -1 stays in place when no extras are
         // present.
-        if(project_id > 0) {
-        } else {
+        if(project_id <= 0) {
             String msg = "Invalid expense ID called in TimeKeepingActivity - id = "+project_id;
             Log.d(TAG,msg);
             finish();
@@ -306,28 +305,28 @@ public class TimeKeepingActivity extends AppCompatActivity {
         // -1 and the get below would throw, so the timer is only armed after update_display
         // appends it.
         int index = active_projects.indexOf(-1);
-        Long time1 = active_duration.get(index);
-        Long q = 0L;
+        Long armed_time = active_duration.get(index);
+        Long live_duration = 0L;
         TextView main_tv = new TextView(TimeKeepingActivity.this);
         String active_project = active_project_names.get(0);
         Long active_duration_time = active_duration.get(0);
         // Stops one short of the end because the sentinel is the last element and its id -1 is not
         // a view.
         for(int i = 0; i < active_projects.size()-1; i++) {
-            int id1 = active_projects.get(i);
+            int view_id = active_projects.get(i);
             // Example: a base of 3,600,000 ms with the timer armed 90,000 ms ago shows 3,690,000
             // ms. Elapsed time is measured from the arming moment, not from the previous tick, so
             // a late or skipped tick adds no drift.
-            q = active_duration.get(i) + (System.currentTimeMillis() - time1);
-            String test = "Duration for i("+i+") = " + RFHelper.convert_long_to_time_string(q, false);
+            live_duration = active_duration.get(i) + (System.currentTimeMillis() - armed_time);
+            String test = "Duration for i("+i+") = " + RFHelper.convert_long_to_time_string(live_duration, false);
             // The view is looked up by id on every tick. Every id in active_projects must be
             // unique in the current hierarchy, or findViewById may return a different view with
             // the same id.
-            TextView tv = (TextView) findViewById(id1);
-            tv.setText(RFHelper.convert_long_to_time_string(q, false));
+            TextView tv = (TextView) findViewById(view_id);
+            tv.setText(RFHelper.convert_long_to_time_string(live_duration, false));
         }
         if (!active_project.isEmpty() && active_duration_time > 0 ) {
-            active_duration_time += System.currentTimeMillis() - time1;
+            active_duration_time += System.currentTimeMillis() - armed_time;
             if(active_projects.size() > 1) {
                 active_project = active_project + " (and " + (active_projects.size()-1)+" other";
                 if(active_projects.size() > 2) {
@@ -391,9 +390,9 @@ public class TimeKeepingActivity extends AppCompatActivity {
         // Get all the time entries related to the project ID.
         ArrayList<String> all_times = mydb.getTimeIds("",0L,0L,true,project_id,"DESC");
         Integer open_t = mydb.getOpenTime(project_id);
-        Toolbar toolbar_tv = (Toolbar) findViewById(R.id.timekeeping_toolbar);
-        long q = mydb.getTimeTotal(project_id,0L,0L,true);
-        toolbar_tv.setTitle(all_info.get(0));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.timekeeping_toolbar);
+        long project_total = mydb.getTimeTotal(project_id,0L,0L,true);
+        toolbar.setTitle(all_info.get(0));
         // Consolidate current times to unique
         ArrayList<Long> times = consolidate_time_to_unique_days(all_times, false);
         // Both calls must see the same record list and the same gGrouping_selection. Index i of
@@ -418,10 +417,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
         // paints the unselected icons flat light grey. Alpha is kept, so the icon shape remains.
         // The icons were mutated first so the filter does not reach other users of the same
         // drawable resource.
-        LightingColorFilter lcf_selected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
-        calendar_icon_dup.setColorFilter(lcf_selected);
-        chart_icon_dup.setColorFilter(lcf_selected);
-        pie_icon_dup.setColorFilter(lcf_selected);
+        LightingColorFilter lcf_unselected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
+        calendar_icon_dup.setColorFilter(lcf_unselected);
+        chart_icon_dup.setColorFilter(lcf_unselected);
+        pie_icon_dup.setColorFilter(lcf_unselected);
         // Save the current display mode
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -469,10 +468,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
             // the total text (id 101) joins the live list with the stored total as its base, so it
             // keeps counting with the group row.
             active_projects.add(101);
-            active_duration.add(q);
+            active_duration.add(project_total);
             active_project_names.add(all_info.get(0));
         }
-        total_tv.setText(RFHelper.convert_long_to_time_string(q, false));
+        total_tv.setText(RFHelper.convert_long_to_time_string(project_total, false));
         total_tv.setId(101);
         total_tv.setGravity(Gravity.CENTER);
         total_tv.setTextColor(Color.BLACK);
@@ -487,11 +486,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
         second_row_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rl.addView(rl2, second_row_params);
         // Add in divider.
-        GradientDrawable shapeDrawable = BorderDrawer.backgroundBorder(Color.DKGRAY, Color.DKGRAY, 22,RFHelper.convert_to_px(2,TimeKeepingActivity.this));
+        GradientDrawable divider_bg = BorderDrawer.backgroundBorder(Color.DKGRAY, Color.DKGRAY, 22,RFHelper.convert_to_px(2,TimeKeepingActivity.this));
         View vw = new View(TimeKeepingActivity.this);
         vw.setId(200);
         vw.setBackgroundColor(Color.BLACK);
-        vw.setBackgroundDrawable(shapeDrawable);
+        vw.setBackgroundDrawable(divider_bg);
         RelativeLayout.LayoutParams view_params = new RelativeLayout.LayoutParams(RFHelper.percent_of_display_width(0.8f,TimeKeepingActivity.this), RFHelper.convert_to_px(5,TimeKeepingActivity.this));
         view_params.addRule(RelativeLayout.BELOW, 100);
         view_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -502,26 +501,26 @@ public class TimeKeepingActivity extends AppCompatActivity {
         RelativeLayout rl3 = new RelativeLayout(TimeKeepingActivity.this);
         RelativeLayout.LayoutParams top_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RFHelper.percent_of_display_height(0.1f,TimeKeepingActivity.this));
         rl3.setId(300);
-        int color_code1, color_code2, color_code3;
+        int button_bg_color, button_text_color, button_border_color;
         // When a record is open, Start is drawn grey and Stop red. When none is open, Start is
         // green and Stop grey.
         if(active) {
             //disable the green
-            color_code1 = Color.parseColor("#e6e6e6");
-            color_code2 = Color.parseColor("#a6a6a6");
-            color_code3 = Color.parseColor("#cccccc");
+            button_bg_color = Color.parseColor("#e6e6e6");
+            button_text_color = Color.parseColor("#a6a6a6");
+            button_border_color = Color.parseColor("#cccccc");
         } else {
-            color_code1 = Color.parseColor("#009933");
-            color_code2 = Color.parseColor("#000000");
-            color_code3 = Color.parseColor("#006622");
+            button_bg_color = Color.parseColor("#009933");
+            button_text_color = Color.parseColor("#000000");
+            button_border_color = Color.parseColor("#006622");
         }
-        GradientDrawable shapeDrawable5 = BorderDrawer.backgroundBorder(color_code3, color_code1, 22, RFHelper.convert_to_px(2,TimeKeepingActivity.this));
+        GradientDrawable start_bg = BorderDrawer.backgroundBorder(button_border_color, button_bg_color, 22, RFHelper.convert_to_px(2,TimeKeepingActivity.this));
         TextView start_tv = new TextView(TimeKeepingActivity.this);
-        start_tv.setBackgroundDrawable(shapeDrawable5);
+        start_tv.setBackgroundDrawable(start_bg);
         start_tv.setText(R.string.Start);
         start_tv.setId(301);
         start_tv.setGravity(Gravity.CENTER);
-        start_tv.setTextColor(color_code2);
+        start_tv.setTextColor(button_text_color);
         start_tv.setTextSize(textsize_large);
         start_tv.setPadding(padding_small,padding_small,padding_small,padding_small);
         start_tv.setWidth(RFHelper.percent_of_display_width(0.4f,TimeKeepingActivity.this));
@@ -552,22 +551,22 @@ public class TimeKeepingActivity extends AppCompatActivity {
         rl3.addView(start_tv,start_tv_params);
         // Add in Stop TextView
         if(active) {
-            color_code1 = Color.parseColor("#ff0000");
-            color_code2 = Color.parseColor("#000000");
-            color_code3 = Color.parseColor("#cc0000");
+            button_bg_color = Color.parseColor("#ff0000");
+            button_text_color = Color.parseColor("#000000");
+            button_border_color = Color.parseColor("#cc0000");
         } else {
             //disable the red
-            color_code1 = Color.parseColor("#e6e6e6");
-            color_code2 = Color.parseColor("#a6a6a6");
-            color_code3 = Color.parseColor("#cccccc");
+            button_bg_color = Color.parseColor("#e6e6e6");
+            button_text_color = Color.parseColor("#a6a6a6");
+            button_border_color = Color.parseColor("#cccccc");
         }
-        GradientDrawable shapeDrawable6 = BorderDrawer.backgroundBorder(color_code3, color_code1, 22, RFHelper.convert_to_px(2,TimeKeepingActivity.this));
+        GradientDrawable stop_bg = BorderDrawer.backgroundBorder(button_border_color, button_bg_color, 22, RFHelper.convert_to_px(2,TimeKeepingActivity.this));
         TextView stop_tv = new TextView(TimeKeepingActivity.this);
-        stop_tv.setBackgroundDrawable(shapeDrawable6);
+        stop_tv.setBackgroundDrawable(stop_bg);
         stop_tv.setText(R.string.Stop);
         stop_tv.setId(302);
         stop_tv.setGravity(Gravity.CENTER);
-        stop_tv.setTextColor(color_code2);
+        stop_tv.setTextColor(button_text_color);
         stop_tv.setTextSize(textsize_large);
         stop_tv.setPadding(padding_small,padding_small,padding_small,padding_small);
         stop_tv.setWidth(RFHelper.percent_of_display_width(0.4f,TimeKeepingActivity.this));
@@ -597,23 +596,23 @@ public class TimeKeepingActivity extends AppCompatActivity {
         top_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rl.addView(rl3,top_params);
         // Add in group by spinner tv
-        int blah_id = 400;
+        int group_by_id = 400;
         // With no records, the group-by controls, the list and the graph are all skipped. Only the
         // total, the divider and the buttons are shown.
         if(all_times.size() > 0) {
-            row_id = "blah_id = "+blah_id;
-            TextView blah_tv = new TextView(TimeKeepingActivity.this);
-            blah_tv.setText(R.string.Group_By);
-            blah_tv.setId(400);
-            blah_tv.setGravity(Gravity.LEFT);
-            blah_tv.setTextColor(Color.BLACK);
-            blah_tv.setTextSize(textsize_normal);
-            blah_tv.setPadding(padding_small, padding_small, padding_small, padding_small);
-            RelativeLayout.LayoutParams blah_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            blah_tv_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            blah_tv_params.addRule(RelativeLayout.BELOW, 300);
-            blah_tv_params.setMargins(margin, margin, margin, margin);
-            rl.addView(blah_tv, blah_tv_params);
+            row_id = "group_by_id = "+group_by_id;
+            TextView group_by_tv = new TextView(TimeKeepingActivity.this);
+            group_by_tv.setText(R.string.Group_By);
+            group_by_tv.setId(group_by_id);
+            group_by_tv.setGravity(Gravity.LEFT);
+            group_by_tv.setTextColor(Color.BLACK);
+            group_by_tv.setTextSize(textsize_normal);
+            group_by_tv.setPadding(padding_small, padding_small, padding_small, padding_small);
+            RelativeLayout.LayoutParams group_by_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            group_by_tv_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            group_by_tv_params.addRule(RelativeLayout.BELOW, 300);
+            group_by_tv_params.setMargins(margin, margin, margin, margin);
+            rl.addView(group_by_tv, group_by_tv_params);
             // Add in spinner view to select how to group by
             Spinner spinner = new Spinner(TimeKeepingActivity.this);
             // The spinner position is stored directly as gGrouping_selection. The resource array
@@ -632,8 +631,8 @@ public class TimeKeepingActivity extends AppCompatActivity {
             spinner.setPrompt("Group By :");
             RelativeLayout.LayoutParams selected_spinner_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             selected_spinner_params.addRule(RelativeLayout.BELOW, 300);
-            selected_spinner_params.addRule(RelativeLayout.RIGHT_OF, 400);
-            selected_spinner_params.addRule(RelativeLayout.ALIGN_BASELINE, 400);
+            selected_spinner_params.addRule(RelativeLayout.RIGHT_OF, group_by_id);
+            selected_spinner_params.addRule(RelativeLayout.ALIGN_BASELINE, group_by_id);
             rl.addView(spinner, selected_spinner_params);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -759,14 +758,13 @@ public class TimeKeepingActivity extends AppCompatActivity {
                 main2_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 rl.addView(rl5, main2_params);
                 // Create the background for each row
-                int colorFrom = Color.parseColor("#e6e6e6");
-                int colorTo = Color.parseColor("#a6a6a6");
-                int active_color = Color.parseColor("#cccccc");
+                int row_bg_color = Color.parseColor("#e6e6e6");
+                int row_border_color = Color.parseColor("#cccccc");
                 int unique_row_color = Color.parseColor("#8cd98c");
                 int text_color = Color.parseColor("#000000");
                 int active_unique_row_color = Color.parseColor("#66cc66");
-                GradientDrawable shapeDrawable4 = BorderDrawer.backgroundBorder(active_color, colorFrom, 22, RFHelper.convert_to_px(2, TimeKeepingActivity.this));
-                GradientDrawable shapeDrawable2 = BorderDrawer.backgroundBorder(active_unique_row_color, unique_row_color, 22, RFHelper.convert_to_px(2, TimeKeepingActivity.this));
+                GradientDrawable row_bg = BorderDrawer.backgroundBorder(row_border_color, row_bg_color, 22, RFHelper.convert_to_px(2, TimeKeepingActivity.this));
+                GradientDrawable active_row_bg = BorderDrawer.backgroundBorder(active_unique_row_color, unique_row_color, 22, RFHelper.convert_to_px(2, TimeKeepingActivity.this));
                 // Show the grouped time records here...
                 for (int i = 0; i < times.size(); i++) {
                     // Row ids step by 100 from 600. Inside a row, the date text is row + 1 and the
@@ -780,11 +778,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     Drawable current_background;
                     // The group with the open time record gets the active background
                     if (active_index == i) {
-                        current_background = shapeDrawable2;
+                        current_background = active_row_bg;
                     } else {
-                        current_background = shapeDrawable4;
+                        current_background = row_bg;
                     }
-                    long q_time = durations.get(i);
+                    long group_duration = durations.get(i);
                     RelativeLayout.LayoutParams nrl_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     nrl.setId(row_bottom);
                     long s_time = times.get(i);
@@ -799,42 +797,42 @@ public class TimeKeepingActivity extends AppCompatActivity {
                             launched_view = view;
                         }
                     });
-                    TextView q_tv = new TextView(TimeKeepingActivity.this);
-                    q_tv.setBackgroundDrawable(current_background);
-                    q_tv.setText(display_date);
-                    q_tv.setId(row_bottom + 1);
-                    q_tv.setGravity(Gravity.CENTER);
-                    q_tv.setTextColor(text_color);
-                    q_tv.setTextSize(textsize_normal);
-                    q_tv.setPadding(padding_small, padding_small, padding_small, padding_small);
-                    q_tv.setWidth(RFHelper.percent_of_display_width(0.45f, TimeKeepingActivity.this));
-                    RelativeLayout.LayoutParams q_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    q_tv_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    q_tv_params.addRule(RelativeLayout.CENTER_VERTICAL);
-                    q_tv_params.setMargins(margin, margin, margin, margin);
-                    nrl.addView(q_tv, q_tv_params);
+                    TextView date_tv = new TextView(TimeKeepingActivity.this);
+                    date_tv.setBackgroundDrawable(current_background);
+                    date_tv.setText(display_date);
+                    date_tv.setId(row_bottom + 1);
+                    date_tv.setGravity(Gravity.CENTER);
+                    date_tv.setTextColor(text_color);
+                    date_tv.setTextSize(textsize_normal);
+                    date_tv.setPadding(padding_small, padding_small, padding_small, padding_small);
+                    date_tv.setWidth(RFHelper.percent_of_display_width(0.45f, TimeKeepingActivity.this));
+                    RelativeLayout.LayoutParams date_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    date_tv_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    date_tv_params.addRule(RelativeLayout.CENTER_VERTICAL);
+                    date_tv_params.setMargins(margin, margin, margin, margin);
+                    nrl.addView(date_tv, date_tv_params);
                     // Add in the time count
-                    TextView q_tv_entry = new TextView(TimeKeepingActivity.this);
-                    q_tv_entry.setBackgroundDrawable(current_background);
+                    TextView duration_tv = new TextView(TimeKeepingActivity.this);
+                    duration_tv.setBackgroundDrawable(current_background);
                     // Keep the duration of the active group updated by the timer
                     if (active_index == i) {
                         // Only the view id and base duration are added here. No name is added, so
                         // active_project_names can be shorter than the other two lists.
                         active_projects.add(row_bottom + 2);
-                        active_duration.add(q_time);
+                        active_duration.add(group_duration);
                     }
-                    q_tv_entry.setText(RFHelper.convert_long_to_time_string(q_time, false));
-                    q_tv_entry.setId(row_bottom + 2);
-                    q_tv_entry.setGravity(Gravity.CENTER);
-                    q_tv_entry.setTextColor(text_color);
-                    q_tv_entry.setTextSize(textsize_normal);
-                    q_tv_entry.setPadding(padding_small, padding_small, padding_small, padding_small);
-                    q_tv_entry.setWidth(RFHelper.percent_of_display_width(0.45f, TimeKeepingActivity.this));
-                    RelativeLayout.LayoutParams q_tv_entry_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    q_tv_entry_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    q_tv_entry_params.addRule(RelativeLayout.CENTER_VERTICAL);
-                    q_tv_entry_params.setMargins(margin, margin, margin, margin);
-                    nrl.addView(q_tv_entry, q_tv_entry_params);
+                    duration_tv.setText(RFHelper.convert_long_to_time_string(group_duration, false));
+                    duration_tv.setId(row_bottom + 2);
+                    duration_tv.setGravity(Gravity.CENTER);
+                    duration_tv.setTextColor(text_color);
+                    duration_tv.setTextSize(textsize_normal);
+                    duration_tv.setPadding(padding_small, padding_small, padding_small, padding_small);
+                    duration_tv.setWidth(RFHelper.percent_of_display_width(0.45f, TimeKeepingActivity.this));
+                    RelativeLayout.LayoutParams duration_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    duration_tv_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    duration_tv_params.addRule(RelativeLayout.CENTER_VERTICAL);
+                    duration_tv_params.setMargins(margin, margin, margin, margin);
+                    nrl.addView(duration_tv, duration_tv_params);
                     // Each row is anchored below the previous row's id; the first sits below
                     // header 500. Rows therefore stack in loop order, and the ids must stay
                     // exactly 100 apart.
@@ -857,18 +855,17 @@ public class TimeKeepingActivity extends AppCompatActivity {
                 Calendar cal = Calendar.getInstance();
                 temp_q.addAll(durations);
                 temp_dates.addAll(times);
-                // Collections.min and max with a null comparator use natural Long ordering and
-                // throw on an empty list. That cannot happen here: this branch needs at least one
-                // record, and every record yields a group at non-summary levels.
-                Long m_time = Collections.min(temp_dates, null) - 0;
+                // Collections.min and max throw on an empty list. That cannot happen here: this branch
+                // needs at least one record, and every record yields a group at non-summary levels.
+                Long m_time = Collections.min(temp_dates);
                 // The X axis spans epoch milliseconds from the earliest group start to one hour
                 // (3,600,000 ms) past the latest, so the last bar is not clipped at the edge.
-                Long max_time = Collections.max(temp_dates, null) + 60 * 60 * 1000;
+                Long max_time = Collections.max(temp_dates) + 60 * 60 * 1000;
                 Integer min_seconds = 0;
                 // The Y axis runs from 0 to the largest group total plus 30 minutes (1,800,000
                 // ms), leaving room for the values drawn above the bars.
-                Long max_seconds = Collections.max(temp_q, null)  + 30 * 60 * 1000;
-                cal.setTimeInMillis(Long.parseLong(m_time.toString()));
+                Long max_seconds = Collections.max(temp_q)  + 30 * 60 * 1000;
+                cal.setTimeInMillis(m_time);
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -908,11 +905,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
                         double x1 = times.get(k);
                         long q_total = durations.get(k);
                         double y = q_total;
-                        DataPoint onemore = new DataPoint(x1, y);
+                        DataPoint point = new DataPoint(x1, y);
                         // The groups come newest first; the series needs ascending x.
-                        set_points[j - 1 - k] = onemore;
+                        set_points[j - 1 - k] = point;
                     }
-                    BarGraphSeries<DataPoint> test = new BarGraphSeries<DataPoint>(set_points);
+                    BarGraphSeries<DataPoint> series = new BarGraphSeries<DataPoint>(set_points);
                     // Captured as a local so the formatter keeps the grouping that was active when
                     // the graph was built.
                     int tq = gGrouping_selection;
@@ -933,9 +930,9 @@ public class TimeKeepingActivity extends AppCompatActivity {
                                 } else if (tq == YEAR_VIEW) {
                                     temp_date_format = "yyyy";
                                 }
-                                return RFHelper.return_long_as_date((Double.valueOf(value)).longValue(), temp_date_format);
+                                return RFHelper.return_long_as_date((long) value, temp_date_format);
                             } else {
-                                return RFHelper.convert_long_to_time_string((Double.valueOf(value)).longValue(), true);
+                                return RFHelper.convert_long_to_time_string((long) value, true);
                             }
                         }
                     });
@@ -950,26 +947,26 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     graph.getViewport().setXAxisBoundsManual(true);
                     // Manual bounds replace automatic fitting, so the padding computed above takes
                     // effect. setScalable then allows zooming within the graph.
-                    graph.getViewport().setMinX(Double.parseDouble(m_time.toString()));
-                    graph.getViewport().setMaxX(Double.parseDouble(max_time.toString()));
+                    graph.getViewport().setMinX(m_time);
+                    graph.getViewport().setMaxX(max_time);
                     // Set initial size for the YAxis
                     graph.getViewport().setYAxisBoundsManual(true);
-                    graph.getViewport().setMinY(Double.parseDouble(min_seconds.toString()));
-                    graph.getViewport().setMaxY(Double.parseDouble(max_seconds.toString()));
+                    graph.getViewport().setMinY(min_seconds);
+                    graph.getViewport().setMaxY(max_seconds);
                     // enable scaling and scrolling
                     graph.getViewport().setScalable(true);
-                    graph.addSeries(test);
-                    test.setValueDependentColor(new ValueDependentColor<DataPoint>() {
+                    graph.addSeries(series);
+                    series.setValueDependentColor(new ValueDependentColor<DataPoint>() {
                         @Override
                         public int get(DataPoint data) {
                             return Color.rgb((int) data.getX() * 255 / 4, (int) Math.abs(data.getY() * 255.0 / 6.0), 100);
                         }
                     });
-                    test.setSpacing(RFHelper.convert_to_px(15, TimeKeepingActivity.this));
+                    series.setSpacing(RFHelper.convert_to_px(15, TimeKeepingActivity.this));
                     // draw values on top
-                    test.setDrawValuesOnTop(true);
-                    test.setValuesOnTopColor(Color.RED);
-                    test.setValuesOnTopSize(textsize_large);
+                    series.setDrawValuesOnTop(true);
+                    series.setValuesOnTopColor(Color.RED);
+                    series.setValuesOnTopSize(textsize_large);
                     RelativeLayout.LayoutParams graph_params = new RelativeLayout.LayoutParams(RFHelper.percent_of_display_width(0.9f, TimeKeepingActivity.this), RFHelper.percent_of_display_height(0.4f, TimeKeepingActivity.this));
                     graph_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     graph.setId(600);
@@ -1255,10 +1252,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.timekeeping_toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setTitleTextColor(Color.WHITE);
-        Drawable myFabSrc = r.getDrawable(R.drawable.ic_arrow_back_black_18dp);
-        myFabSrc.mutate();
-        myFabSrc.setColorFilter(new LightingColorFilter(Color.BLACK, Color.WHITE));
-        mToolbar.setNavigationIcon(myFabSrc);
+        Drawable back_icon = r.getDrawable(R.drawable.ic_arrow_back_black_18dp);
+        back_icon.mutate();
+        back_icon.setColorFilter(new LightingColorFilter(Color.BLACK, Color.WHITE));
+        mToolbar.setNavigationIcon(back_icon);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1340,9 +1337,9 @@ public class TimeKeepingActivity extends AppCompatActivity {
         int t_id = mydb.getLastTimeRecordId(project_id);
         if(action_id == STOP_TIMESTAMP) {
             // stop action selected, get the most recent time entry.
-            ArrayList<String> temp = mydb.getTimeData(t_id);
-            notes = temp.get(2);
-            String m_type = temp.get(4);
+            ArrayList<String> time_data = mydb.getTimeData(t_id);
+            notes = time_data.get(2);
+            String m_type = time_data.get(4);
             if(m_type != null && m_type.length() > 0) {
                 mEntry_Type = Integer.parseInt(m_type);
             }
@@ -1403,11 +1400,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EditText edit_text = (EditText) layout.findViewById(R.id.et_add_notes);
                 String note = edit_text.getText().toString();
-                Spinner cb = (Spinner) layout.findViewById(R.id.entry_type_spinner);
-                Integer entry_type_id = cb.getSelectedItemPosition();
+                Spinner entry_type_spinner = (Spinner) layout.findViewById(R.id.entry_type_spinner);
+                Integer entry_type_id = entry_type_spinner.getSelectedItemPosition();
                 // set the updated value of the checkbox
-                CheckBox cb2 = (CheckBox) layout.findViewById(R.id.add_notes_cb1);
-                if(cb2.isChecked()) {
+                CheckBox cb = (CheckBox) layout.findViewById(R.id.add_notes_cb1);
+                if(cb.isChecked()) {
                     set_project_prefs(ADD_NOTES_DIALOG,"false",BOOL);
                     gAdd_notes = false;
                 }
@@ -1636,7 +1633,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             int mod_2 = i % 2;
             // Even rows get a light grey background; odd rows keep the parent's.
             if (mod_2 == 0) {
-                s = "#"+Integer.toHexString(Color.parseColor("#e6e6e6"));
+                s = "#e6e6e6";
             }
             RelativeLayout rl2 = new RelativeLayout(TimeKeepingActivity.this);
             RelativeLayout.LayoutParams rl2_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1667,7 +1664,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     if (e_time1 != 0) {
                         time_entry_range = start_text + " - " + RFHelper.return_long_as_date(e_time1, "HH:mm");
                     } else {
-                        time_entry_range = start_text + " - " + "XX:XX";
+                        time_entry_range = start_text + " - XX:XX";
                     }
                 }
                 row_title.setText(time_entry_range);
@@ -1821,10 +1818,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
         chart_icon_dup.mutate();
         pie_icon_dup.mutate();
         // Grey out the icons of the views that are not selected
-        LightingColorFilter lcf_selected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
-        calendar_icon_dup.setColorFilter(lcf_selected);
-        chart_icon_dup.setColorFilter(lcf_selected);
-        pie_icon_dup.setColorFilter(lcf_selected);
+        LightingColorFilter lcf_unselected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
+        calendar_icon_dup.setColorFilter(lcf_unselected);
+        chart_icon_dup.setColorFilter(lcf_unselected);
+        pie_icon_dup.setColorFilter(lcf_unselected);
         RelativeLayout.LayoutParams rl113_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(q);
@@ -2121,7 +2118,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             // Create the rows to display..
             int mod_2 = i % 2;
             if (mod_2 == 0) {
-                s = "#"+Integer.toHexString(Color.parseColor("#e6e6e6"));
+                s = "#e6e6e6";
             }
             RelativeLayout rl2_1 = new RelativeLayout(TimeKeepingActivity.this);
             RelativeLayout.LayoutParams rl2_params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2150,7 +2147,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     if (e_time1 != 0) {
                         time_entry_range = start_text + " - " + RFHelper.return_long_as_date(e_time1, "HH:mm");
                     } else {
-                        time_entry_range = start_text + " - " + "XX:XX";
+                        time_entry_range = start_text + " - XX:XX";
                     }
                 }
                 row_title2.setText(time_entry_range);
@@ -2345,10 +2342,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
         chart_icon_dup.mutate();
         pie_icon_dup.mutate();
         // Grey out the icons of the views that are not selected
-        LightingColorFilter lcf_selected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
-        calendar_icon_dup.setColorFilter(lcf_selected);
-        chart_icon_dup.setColorFilter(lcf_selected);
-        pie_icon_dup.setColorFilter(lcf_selected);
+        LightingColorFilter lcf_unselected = new LightingColorFilter(Color.BLACK,Color.LTGRAY);
+        calendar_icon_dup.setColorFilter(lcf_unselected);
+        chart_icon_dup.setColorFilter(lcf_unselected);
+        pie_icon_dup.setColorFilter(lcf_unselected);
         String test = "Total view count = "+view_c;
         // Clear everything below the control row for redrawing..
         parent.removeViews(3,remove_views);
@@ -2545,7 +2542,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
                 // Create the rows to display..
                 int mod_2 = i % 2;
                 if (mod_2 == 0) {
-                    s = "#"+Integer.toHexString(Color.parseColor("#e6e6e6"));
+                    s = "#e6e6e6";
                 }
                 RelativeLayout rl2 = new RelativeLayout(TimeKeepingActivity.this);
                 RelativeLayout.LayoutParams rl2_params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2577,7 +2574,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
                         if (e_time != 0) {
                             time_entry_range = m + " - " + RFHelper.return_long_as_date(e_time, "HH:mm");
                         } else {
-                            time_entry_range = m + " - " + "XX:XX";
+                            time_entry_range = m + " - XX:XX";
                         }
                     }
                     row_title2.setText(time_entry_range);
@@ -2706,10 +2703,10 @@ public class TimeKeepingActivity extends AppCompatActivity {
             temp_q.addAll(graph_durations);
             temp_dates.addAll(graph_times);
             if (j > 0) {
-                Long m_time = Collections.min(temp_dates, null) - 0;
-                Long max_time = Collections.max(temp_dates, null) + 60 * 60 * 1000;
+                Long m_time = Collections.min(temp_dates);
+                Long max_time = Collections.max(temp_dates) + 60 * 60 * 1000;
                 Integer min_seconds = 0;
-                Long max_seconds = Collections.max(temp_q, null) + 30 * 60 * 1000;
+                Long max_seconds = Collections.max(temp_q) + 30 * 60 * 1000;
                 DataPoint[] set_points = new DataPoint[j];
                 for (int k = 0; k < j; k++) {
                     double x1 = graph_times.get(k);
@@ -2737,9 +2734,9 @@ public class TimeKeepingActivity extends AppCompatActivity {
                             } else if (tq == YEAR_VIEW) {
                                 temp_date_format = "MMM";
                             }
-                            return RFHelper.return_long_as_date((Double.valueOf(value)).longValue(), temp_date_format);
+                            return RFHelper.return_long_as_date((long) value, temp_date_format);
                         } else {
-                            return RFHelper.convert_long_to_time_string((Double.valueOf(value)).longValue(), true);
+                            return RFHelper.convert_long_to_time_string((long) value, true);
                         }
                     }
                 });
@@ -2749,12 +2746,12 @@ public class TimeKeepingActivity extends AppCompatActivity {
                 graph.getGridLabelRenderer().setTextSize(textsize_normal);
                 // Set initial size for the XAxis
                 graph.getViewport().setXAxisBoundsManual(true);
-                graph.getViewport().setMinX(Double.parseDouble(m_time.toString()));
-                graph.getViewport().setMaxX(Double.parseDouble(max_time.toString()));
+                graph.getViewport().setMinX(m_time);
+                graph.getViewport().setMaxX(max_time);
                 // Set initial size for the YAxis
                 graph.getViewport().setYAxisBoundsManual(true);
-                graph.getViewport().setMinY(Double.parseDouble(min_seconds.toString()));
-                graph.getViewport().setMaxY(Double.parseDouble(max_seconds.toString()));
+                graph.getViewport().setMinY(min_seconds);
+                graph.getViewport().setMaxY(max_seconds);
                 // enable scaling and scrolling
                 graph.getViewport().setScalable(true);
                 graph.addSeries(series);
