@@ -138,19 +138,19 @@ public class edit_time_record_activity extends AppCompatActivity {
      */
     public void load_record_data( int time_id) {
         mydb = new DBHelper(this);
-        ArrayList<String> arrayList = new ArrayList<String>();
-        arrayList   = mydb.getTimeData(time_id);
+        ArrayList<String> record_data = new ArrayList<String>();
+        record_data   = mydb.getTimeData(time_id);
 
-        start_time  = Long.parseLong(arrayList.get(0));
-        stop_time   = Long.parseLong(arrayList.get(1));
+        start_time  = Long.parseLong(record_data.get(0));
+        stop_time   = Long.parseLong(record_data.get(1));
         // An empty or null entry type leaves entry_type at its current value, which is 0 on first
         // load.
-        String temp_entry_type = arrayList.get(4);
+        String temp_entry_type = record_data.get(4);
         if (temp_entry_type!=null && temp_entry_type.length()>0) {
             entry_type = Integer.parseInt(temp_entry_type);
         }
 
-        time_notes  = arrayList.get(2);
+        time_notes  = record_data.get(2);
 
         // Example: start 1,000,000 and stop 4,600,000 give 3,600,000 ms, one hour. With no stop
         // time the raw difference would be negative, so it is forced to 0.
@@ -187,11 +187,11 @@ public class edit_time_record_activity extends AppCompatActivity {
         int border_color_active        = Color.parseColor("#cccccc");
         int border_color_inactive      = background_color_title;
         int text_color                 = Color.BLACK;
-        int width_of_title             = RFHelper.percent_of_display_width((float) .4, this);
-        int width_of_entry             = RFHelper.percent_of_display_width((float) .55, this);
+        int width_of_title             = RFHelper.percent_of_display_width(0.4f, this);
+        int width_of_entry             = RFHelper.percent_of_display_width(0.55f, this);
         GradientDrawable drawable_bkg  = BorderDrawer.backgroundBorder(border_color_active, background_color_title, corner_radius, RFHelper.convert_to_px(border_thickness, this));
         int border_thickness_2         = RFHelper.convert_to_px(2,this);
-        int button_padding             = RFHelper.convert_to_px(5,this);
+        int row_margin             = RFHelper.convert_to_px(5,this);
 
         // Duration is zero while no stop time is set
         duration = stop_time-start_time;
@@ -221,11 +221,11 @@ public class edit_time_record_activity extends AppCompatActivity {
         outer_layout_rl.setLayoutParams(layoutParams_rl);
         
         // initialize layout (and format) for item_top
-        RelativeLayout rl_title = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams_title = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout start_title_row = new RelativeLayout(this);
+        RelativeLayout.LayoutParams layoutParams_start_title_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The Stop row is placed BELOW this id.
-        rl_title.setId(100);
-        rl_title.setBackgroundDrawable(drawable_bkg);
+        start_title_row.setId(100);
+        start_title_row.setBackgroundDrawable(drawable_bkg);
 
         //set the text for label
         TextView start_title = new TextView(this);
@@ -242,7 +242,7 @@ public class edit_time_record_activity extends AppCompatActivity {
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
         start_title_layout.addRule(RelativeLayout.CENTER_VERTICAL);
         start_title_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rl_title.addView(start_title, start_title_layout);
+        start_title_row.addView(start_title, start_title_layout);
 
         DatePicker myDate_time = new DatePicker(this);
         // Add start date child view
@@ -263,24 +263,24 @@ public class edit_time_record_activity extends AppCompatActivity {
                 launch_date_picker(start_time, start_date_view);
             }});
 
-        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams start_date_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lp3.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp3.setMargins(padding, padding, padding, padding);
-        rl_title.addView(start_date_view, lp3);
+        start_date_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        start_date_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        start_date_layout.setMargins(padding, padding, padding, padding);
+        start_title_row.addView(start_date_view, start_date_layout);
 
 
         //span top row item to occupy width of row
-        layoutParams_title.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams_title.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams_title.setMargins(button_padding,button_padding,button_padding,button_padding);
-        outer_layout.addView(rl_title, layoutParams_title);
+        layoutParams_start_title_row.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams_start_title_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams_start_title_row.setMargins(row_margin,row_margin,row_margin,row_margin);
+        outer_layout.addView(start_title_row, layoutParams_start_title_row);
 
 
         // initialize layout (and format) for item_top
         RelativeLayout stop_title_row = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams_title_row2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams layoutParams_stop_title_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The Duration row is placed BELOW this id.
         stop_title_row.setId(200);
         stop_title_row.setBackgroundDrawable(drawable_bkg);
@@ -321,22 +321,22 @@ public class edit_time_record_activity extends AppCompatActivity {
             }});
 
         // select position for new row from the list
-        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams stop_date_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lp4.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp4.setMargins(padding, padding, padding, padding);
-        stop_title_row.addView(stop_date_view, lp4);
+        stop_date_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        stop_date_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        stop_date_layout.setMargins(padding, padding, padding, padding);
+        stop_title_row.addView(stop_date_view, stop_date_layout);
 
         // span second row item to occupy width of row
-        layoutParams_title_row2.addRule(RelativeLayout.BELOW, 100);
-        layoutParams_title_row2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams_title_row2.setMargins(button_padding,button_padding,button_padding,button_padding);
-        outer_layout.addView(stop_title_row, layoutParams_title_row2);
+        layoutParams_stop_title_row.addRule(RelativeLayout.BELOW, 100);
+        layoutParams_stop_title_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams_stop_title_row.setMargins(row_margin,row_margin,row_margin,row_margin);
+        outer_layout.addView(stop_title_row, layoutParams_stop_title_row);
 
         // initialize layout (and format) for item_top
         RelativeLayout duration_title_row = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams_title_row3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams layoutParams_duration_title_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The Entry type row is placed BELOW this id.
         duration_title_row.setId(300);
         duration_title_row.setBackgroundDrawable(drawable_bkg);
@@ -369,25 +369,25 @@ public class edit_time_record_activity extends AppCompatActivity {
         duration_view.setGravity(Gravity.LEFT);
         duration_view.setPadding(padding, padding, padding, padding);// in px
 
-        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams duration_view_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lp5.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp5.setMargins(padding, padding, padding, padding);
-        duration_title_row.addView(duration_view, lp5);
+        duration_view_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        duration_view_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        duration_view_layout.setMargins(padding, padding, padding, padding);
+        duration_title_row.addView(duration_view, duration_view_layout);
 
         // span third row item to occupy width of row
-        layoutParams_title_row3.addRule(RelativeLayout.BELOW, 200);
-        layoutParams_title_row3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams_title_row3.setMargins(button_padding,button_padding,button_padding,button_padding);
-        outer_layout.addView(duration_title_row, layoutParams_title_row3);
+        layoutParams_duration_title_row.addRule(RelativeLayout.BELOW, 200);
+        layoutParams_duration_title_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams_duration_title_row.setMargins(row_margin,row_margin,row_margin,row_margin);
+        outer_layout.addView(duration_title_row, layoutParams_duration_title_row);
 
         // initialize layout (and format) for item_top
-        RelativeLayout notes_starhour_today_row = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams_notes_starhour_today_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout entry_type_row = new RelativeLayout(this);
+        RelativeLayout.LayoutParams layoutParams_entry_type_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The Notes row is placed BELOW this id.
-        notes_starhour_today_row.setId(400);
-        notes_starhour_today_row.setBackgroundDrawable(drawable_bkg);
+        entry_type_row.setId(400);
+        entry_type_row.setBackgroundDrawable(drawable_bkg);
 
         //set the text for label
         TextView entry_type_title = new TextView(this);
@@ -404,7 +404,7 @@ public class edit_time_record_activity extends AppCompatActivity {
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
         entry_type_layout.addRule(RelativeLayout.CENTER_VERTICAL);
         entry_type_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        notes_starhour_today_row.addView(entry_type_title, entry_type_layout);
+        entry_type_row.addView(entry_type_title, entry_type_layout);
 
         // Add Entry Type as Spinner object
         final Spinner entry_type_view = new Spinner(this);
@@ -413,12 +413,12 @@ public class edit_time_record_activity extends AppCompatActivity {
         ArrayList<String> entry_types_list = mydb.getEntryTypes();
         String[] entry_types_select = new String[entry_types_list.size()];
         entry_types_list.toArray(entry_types_select);
-        ArrayAdapter<String> getLetter_adapter =
+        ArrayAdapter<String> entry_type_adapter =
                 new ArrayAdapter<>(
                         getBaseContext().getApplicationContext(),
                         android.R.layout.simple_spinner_item, entry_types_select);
-        getLetter_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        entry_type_view.setAdapter(getLetter_adapter);
+        entry_type_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        entry_type_view.setAdapter(entry_type_adapter);
         int spinner_id = 402;
         String debug_text = "entry_type view_id = " + spinner_id;
         Log.d(TAG, debug_text);
@@ -430,17 +430,17 @@ public class edit_time_record_activity extends AppCompatActivity {
         entry_type_view.setSelection(entry_type);
         entry_type_view.setPadding(padding, padding, padding, padding);// in px
 
-        RelativeLayout.LayoutParams entry_type_layout2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams entry_type_view_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        entry_type_layout2.addRule(RelativeLayout.CENTER_VERTICAL);
-        entry_type_layout2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        entry_type_layout2.setMargins(padding, padding, padding, padding);
-        notes_starhour_today_row.addView(entry_type_view, entry_type_layout2);
+        entry_type_view_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        entry_type_view_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        entry_type_view_layout.setMargins(padding, padding, padding, padding);
+        entry_type_row.addView(entry_type_view, entry_type_view_layout);
 
-        layoutParams_notes_starhour_today_row.addRule(RelativeLayout.BELOW, 300);
-        layoutParams_notes_starhour_today_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams_notes_starhour_today_row.setMargins(button_padding,button_padding,button_padding,button_padding);
-        outer_layout.addView(notes_starhour_today_row, layoutParams_notes_starhour_today_row);
+        layoutParams_entry_type_row.addRule(RelativeLayout.BELOW, 300);
+        layoutParams_entry_type_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams_entry_type_row.setMargins(row_margin,row_margin,row_margin,row_margin);
+        outer_layout.addView(entry_type_row, layoutParams_entry_type_row);
 
         // initialize layout (and format) for item_top
         RelativeLayout notes_title_row = new RelativeLayout(this);
@@ -460,11 +460,11 @@ public class edit_time_record_activity extends AppCompatActivity {
         notes_title.setPadding(padding, padding, padding, padding);
 
         //Add title to position center left
-        RelativeLayout.LayoutParams lp8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams notes_title_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lp8.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp8.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        notes_title_row.addView(notes_title, lp8);
+        notes_title_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        notes_title_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        notes_title_row.addView(notes_title, notes_title_layout);
 
         // ADD NOTES TEXT TO ROW
         final EditText notes_text = new EditText(this);
@@ -484,17 +484,17 @@ public class edit_time_record_activity extends AppCompatActivity {
         notes_text.setEms(10);
         notes_text.setPadding(padding, padding, padding, padding);
         // add to notes Row
-        RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams notes_text_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lpText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lpText.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lpText.setMargins(padding, padding, padding, padding);
-        notes_title_row.addView(notes_text, lpText);
+        notes_text_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        notes_text_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        notes_text_layout.setMargins(padding, padding, padding, padding);
+        notes_title_row.addView(notes_text, notes_text_layout);
 
         debug_text = "row_top - " + 400;  Log.d(TAG, debug_text);
         layoutParams_notes_row.addRule(RelativeLayout.BELOW, 400);
         layoutParams_notes_row.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams_notes_row.setMargins(button_padding,button_padding,button_padding,button_padding);
+        layoutParams_notes_row.setMargins(row_margin,row_margin,row_margin,row_margin);
 
         // Set focus on entire row
         notes_title_row.setFocusableInTouchMode(true);
@@ -532,14 +532,14 @@ public class edit_time_record_activity extends AppCompatActivity {
             }
         });
         // Center button in its row
-        RelativeLayout.LayoutParams lp9 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams save_button_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Array for alignment possibilities (e.g. CENTER_VERTICAL, ALIGN_PARENT_LEFT, ect)
-        lp9.addRule(RelativeLayout.CENTER_IN_PARENT);
-        save_button_row .addView(save_button, lp9);
+        save_button_layout.addRule(RelativeLayout.CENTER_IN_PARENT);
+        save_button_row .addView(save_button, save_button_layout);
 
         layoutParams_save_button_row.addRule(RelativeLayout.BELOW, 500);
         layoutParams_save_button_row.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams_save_button_row.setMargins(button_padding,button_padding,button_padding,button_padding);
+        layoutParams_save_button_row.setMargins(row_margin,row_margin,row_margin,row_margin);
         outer_layout.addView(save_button_row, layoutParams_save_button_row);
 
         scroller_view.addView(outer_layout);
@@ -594,16 +594,16 @@ public class edit_time_record_activity extends AppCompatActivity {
     private int minute;
 
     /**
-     * Splits dtStart into the fields the dialogs open with. calendar keeps dtStart, so its seconds
-     * and milliseconds survive into the new time.
+     * Splits the given time into the fields the dialogs open with. calendar keeps that time, so
+     * its seconds and milliseconds survive into the new time.
      */
-    public void setDate(TextView view, Long dtStart) {
+    public void setDate(TextView view, Long time) {
         // Load input data
         this.dateView = view;
 
         // Launch calendar dialog
         calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dtStart);
+        calendar.setTimeInMillis(time);
         // Calendar.MONTH is 0-based, as DatePickerDialog expects: March is 2. No conversion is
         // needed either way.
         month   = calendar.get(Calendar.MONTH);
@@ -635,7 +635,7 @@ public class edit_time_record_activity extends AppCompatActivity {
         }
         else if (id == 998) {
             // The final false makes the picker use 12-hour AM/PM display.
-            return new TimePickerDialog(this, 3, timePickerListener, hour, minute, false);
+            return new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, timePickerListener, hour, minute, false);
 
         }
         return null;

@@ -174,7 +174,7 @@ public class new_time_record_activity extends AppCompatActivity {
         String background_color = "#dbf0ff";
         total_scroller.setBackgroundColor(Color.parseColor(background_color));
 
-        RelativeLayout project_list = new RelativeLayout(this);
+        RelativeLayout outer_layout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams params_left;
@@ -247,7 +247,7 @@ public class new_time_record_activity extends AppCompatActivity {
         start_row_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         start_row_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         start_row_params.setMargins(margin,margin,margin,margin);
-        project_list.addView(start_row,start_row_params);
+        outer_layout.addView(start_row,start_row_params);
 
         //********** Stop Time Row **********
         row_top = 200;
@@ -319,7 +319,7 @@ public class new_time_record_activity extends AppCompatActivity {
         stop_row_params.addRule(RelativeLayout.BELOW,(row_top- 100));
         stop_row_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         stop_row_params.setMargins(margin,margin,margin,margin);
-        project_list.addView(stop_row,stop_row_params);
+        outer_layout.addView(stop_row,stop_row_params);
 
 //********** Duration Row **********
         row_top = 300;
@@ -376,7 +376,7 @@ public class new_time_record_activity extends AppCompatActivity {
         duration_row_params.addRule(RelativeLayout.BELOW,(row_top- 100));
         duration_row_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         duration_row_params.setMargins(margin,margin,margin,margin);
-        project_list.addView(duration_row,duration_row_params);
+        outer_layout.addView(duration_row,duration_row_params);
 
 //********** Entry Type Row **********
         row_top = 400;
@@ -431,7 +431,7 @@ public class new_time_record_activity extends AppCompatActivity {
         type_row_params.addRule(RelativeLayout.BELOW,(row_top- 100));
         type_row_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         type_row_params.setMargins(margin,margin,margin,margin);
-        project_list.addView(type_row,type_row_params);
+        outer_layout.addView(type_row,type_row_params);
 
 //********** Notes Row **********
         row_top = 500;
@@ -497,7 +497,7 @@ public class new_time_record_activity extends AppCompatActivity {
         // Letting the row take focus in touch mode keeps the notes EditText from grabbing focus
         // and opening the keyboard when the form appears.
         notes_row.setFocusableInTouchMode(true); //prevents immediately showing the keyboard.
-        project_list.addView(notes_row,notes_row_params);
+        outer_layout.addView(notes_row,notes_row_params);
 
 //********** Button Row **********
         row_top = 600;
@@ -542,9 +542,9 @@ public class new_time_record_activity extends AppCompatActivity {
         button_row_params.addRule(RelativeLayout.BELOW,(row_top- 100));
         button_row_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         button_row_params.setMargins(margin,margin,margin,margin);
-        project_list.addView(button_row,button_row_params);
+        outer_layout.addView(button_row,button_row_params);
 
-        total_scroller.addView(project_list);
+        total_scroller.addView(outer_layout);
 
 
     }
@@ -583,15 +583,15 @@ public class new_time_record_activity extends AppCompatActivity {
     }
 
     /**
-     * The date passed in is the time the pickers start from. tx is the row whose value is being
-     * edited.
+     * The date passed in is the time the pickers start from. input_view is the row whose value
+     * is being edited.
      */
-    public void launch_date_picker (Long dt , TextView tx)    {
+    public void launch_date_picker (Long dt , TextView input_view)    {
         String message = "Running launch_date_picker where dt = " + dt.toString();
         message += " ; dt = " + RFHelper.return_long_as_date(dt,"MM/dd/yyyy hh:mm a");
         Log.d(TAG,message);
 
-        setDate(tx, dt);
+        setDate(input_view, dt);
     }
 
     public void setDate(TextView view, Long time) {
