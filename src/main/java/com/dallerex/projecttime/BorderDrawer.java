@@ -17,8 +17,6 @@ public class BorderDrawer {
     public static ImageView generateBorderImageView(Context context, int rectWidth, int rectHeight, int borderWidth, int color) {
 
 
-        ImageView mImageView = new ImageView(context);
-
         // The inner hole is the rectangle shrunk by borderWidth on every side. For example, 100x60
         // with a border of 5 gives a 90x50 hole placed at (5,5). borderWidth must stay below half
         // of each side, because Bitmap.createBitmap throws on a width or height of zero or less.

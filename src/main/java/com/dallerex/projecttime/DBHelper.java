@@ -836,8 +836,8 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Long getTimeTotal(int project_id, Long start_timeStamp, Long end_timeStamp, Boolean allProjects)
     {
-        Long string_start_time=0L;
-        Long string_stop_time=0L;
+        Long start_timestamp=0L;
+        Long stop_timestamp=0L;
         Long eTime;
         Long grandTotal = -1L;
         // Taken once before the query, so every running entry is measured to the same instant.
@@ -871,19 +871,19 @@ public class DBHelper extends SQLiteOpenHelper {
                 String stop_time = res.getString(res.getColumnIndex("stop_time"));
 
 
-                string_start_time = Long.parseLong(start_time);
-                string_stop_time = Long.parseLong(stop_time);
+                start_timestamp = Long.parseLong(start_time);
+                stop_timestamp = Long.parseLong(stop_time);
 
 
                 // Entries still running are counted up to now
-                if(string_stop_time != 0) {
+                if(stop_timestamp != 0) {
                     // For example, start 1000 and stop 4000 add 3000. A running entry started at
                     // nowTime - 500 adds 500.
-                    eTime = string_stop_time - string_start_time;
+                    eTime = stop_timestamp - start_timestamp;
                     grandTotal += eTime;
                 } else
                 {
-                    eTime = nowTime - string_start_time;
+                    eTime = nowTime - start_timestamp;
                     grandTotal += eTime;
                 }
                 res.moveToNext();

@@ -80,7 +80,7 @@ public class ImportActivity extends AppCompatActivity {
      */
     public void import_phone_logs() {
 
-        TextView sb = (TextView) findViewById(R.id.test_blah);
+        TextView call_log_view = (TextView) findViewById(R.id.test_blah);
         StringBuffer stringBuffer = new StringBuffer();
         Cursor cursor = managedQuery(CallLog.Calls.CONTENT_URI, null,
                 null, null, null);
@@ -124,7 +124,7 @@ public class ImportActivity extends AppCompatActivity {
         // is set. It is no longer managed, so a return to the screen does not requery it.
         stopManagingCursor(cursor);
         cursor.close();
-        sb.setText(stringBuffer);
+        call_log_view.setText(stringBuffer);
 
     }
 

@@ -126,13 +126,13 @@ public class NotificationService extends Service {
         notificationBuilder.setVibrate(new long[]{-1});
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification not = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         // FLAG_NO_CLEAR keeps the notification from being removed by clear-all while the timer
         // runs.
-        not.flags = not.flags | Notification.FLAG_NO_CLEAR;
-        not.defaults = 0;
-        not.vibrate = new long[]{-1};
+        notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
+        notification.defaults = 0;
+        notification.vibrate = new long[]{-1};
 
         // The channel must exist before notify on O and later. IMPORTANCE_LOW keeps the per-second
         // updates silent.
@@ -143,7 +143,7 @@ public class NotificationService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(0, not);
+        notificationManager.notify(0, notification);
     }
 
     private void clearNotifications() {

@@ -343,14 +343,14 @@ public class RFHelper {
 
     public static int get_screen_height(Context context) {
 
-        int width = 0;
+        int height = 0;
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        width = size.y;
+        height = size.y;
 
-        return width;
+        return height;
 
     }
 
@@ -359,7 +359,7 @@ public class RFHelper {
         Resources r = context.getResources();
 
         // percent is a fraction: 0.25 of a 1920-pixel height gives 480.
-        return Integer.valueOf(Math.round(percent * r.getDisplayMetrics().heightPixels));
+        return Math.round(percent * r.getDisplayMetrics().heightPixels);
 
     }
 
@@ -367,12 +367,12 @@ public class RFHelper {
 
         Resources r = context.getResources();
 
-        return Integer.valueOf(Math.round(percent * r.getDisplayMetrics().widthPixels));
+        return Math.round(percent * r.getDisplayMetrics().widthPixels);
 
     }
 
     public static int convert_to_px(int size, Context context) {
-        Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size_point = new Point();
         display.getSize(size_point);
 

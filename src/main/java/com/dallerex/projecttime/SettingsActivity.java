@@ -324,9 +324,9 @@ public class SettingsActivity extends AppCompatActivity{
 
                     // Only the first result is read, since requestPermission asks for
                     // READ_CALL_LOG alone.
-                    boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean call_log_granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-                    if (cameraAccepted) {
+                    if (call_log_granted) {
                         Log.d(TAG, "Permission Granted.");
                         launch_import_activity();
                     }
