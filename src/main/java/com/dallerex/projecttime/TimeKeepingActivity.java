@@ -531,15 +531,13 @@ public class TimeKeepingActivity extends AppCompatActivity {
         // Only the enabled button gets a listener; the greyed one ignores clicks. After a click
         // the rebuild swaps which button is enabled.
         if(!active) {
-            TimeKeepingActivity context = this;
             start_tv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Context context2 = context;
                     // The timestamp is written before the notes dialog opens. The dialog attaches
                     // notes to the latest record (getLastTimeRecordId), and that must already be
                     // the record just started. The dialog is a separate window, so the rebuild
                     // afterwards does not close it.
-                    RFHelper.mark_timestamp(START_TIMESTAMP, project_id, context2, TAG);
+                    RFHelper.mark_timestamp(START_TIMESTAMP, project_id, TimeKeepingActivity.this, TAG);
                     start_notification_service();
                     if (gAdd_notes) {
                         launch_add_notes_popup(v, START_TIMESTAMP);
@@ -575,13 +573,11 @@ public class TimeKeepingActivity extends AppCompatActivity {
         stop_tv_params.addRule(RelativeLayout.CENTER_VERTICAL);
         stop_tv_params.setMargins(margin, margin, margin, margin);
         if(active) {
-            TimeKeepingActivity context = this;
             stop_tv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Context context2 = context;
                     // Same order as Start: the record is closed first, so the dialog prefills the
                     // notes and entry type of the record that was just stopped.
-                    RFHelper.mark_timestamp(STOP_TIMESTAMP, project_id, context2, TAG);
+                    RFHelper.mark_timestamp(STOP_TIMESTAMP, project_id, TimeKeepingActivity.this, TAG);
                     clearNotifications();
                     if (gAdd_notes) {
                         launch_add_notes_popup(v, STOP_TIMESTAMP);
@@ -1081,7 +1077,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         ArrayList<Long> long_days = new ArrayList<Long>();
         ArrayList<Long> show_entry = new ArrayList<Long>();
         ArrayList<Long> consolidated_days = new ArrayList<Long>();
-        Boolean more_info = false;
+        Boolean is_open = false;
         Long full_duration ;
         // A summary groups one level finer than the current selection
         int consolidated_view = gGrouping_selection;
@@ -1089,7 +1085,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             consolidated_view = gGrouping_selection - 1;
         }
         for(int i = 0;i< t.size(); i++) {
-            more_info = false;
+            is_open = false;
             int time_id = Integer.parseInt(t.get(i));
             // Field 0 of the record is its start and field 1 its end, both epoch-millisecond
             // strings. An end of 0 marks an open record, which is measured up to the current time.
@@ -1099,7 +1095,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             if(t_e_time == 0L) {
                 String msg1 = "Found active time record at id #"+time_id;
                 t_e_time = System.currentTimeMillis();
-                more_info = true;
+                is_open = true;
             }
             full_duration = t_e_time - t_s_time;
             Calendar cal = Calendar.getInstance();
@@ -1150,7 +1146,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     x += full_duration;
                     long_days.set(index, x);
                 }
-                if (more_info) {
+                if (is_open) {
                     // Index of the open record's group. update_display uses it to highlight that
                     // row and to register its duration with the timer.
                     active_index = unique_days.indexOf(x_value);
@@ -1373,15 +1369,15 @@ public class TimeKeepingActivity extends AppCompatActivity {
         myDialog.setTitle(R.string.add_timesheet_notes);
         if (action_id == STOP_TIMESTAMP) {
             if (notes != null) {
-                EditText t = (EditText) layout.findViewById(R.id.et_add_notes);
-                t.setText(notes);
+                EditText notes_view = (EditText) layout.findViewById(R.id.et_add_notes);
+                notes_view.setText(notes);
                 if (notes.length() > 0) {
-                    t.setSelection(notes.length());
+                    notes_view.setSelection(notes.length());
                 }
             }
         }
-        Button temp_v = (Button) layout.findViewById(R.id.add_notes_cancel_button);
-        temp_v.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = (Button) layout.findViewById(R.id.add_notes_cancel_button);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // set the updated value of the checkbox.
                 CheckBox cb = (CheckBox) layout.findViewById(R.id.add_notes_cb1);
@@ -1417,12 +1413,12 @@ public class TimeKeepingActivity extends AppCompatActivity {
         layout.measure(0, 0);
         // measure(0, 0) passes UNSPECIFIED specs, which yields each button's natural height before
         // layout. The shorter button is stretched to match; equal heights leave both unchanged.
-        int cancel_button_height = temp_v.getMeasuredHeight();
+        int cancel_button_height = cancel_button.getMeasuredHeight();
         int save_button_height = add_notes_save_button.getMeasuredHeight();
         if(cancel_button_height > save_button_height) {
             add_notes_save_button.setHeight(cancel_button_height);
         } else if(save_button_height > cancel_button_height) {
-            temp_v.setHeight(save_button_height);
+            cancel_button.setHeight(save_button_height);
         }
     }
 
@@ -1454,7 +1450,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         int margin_size = RFHelper.convert_to_px(8,TimeKeepingActivity.this);
         Resources r = getResources();
         String s = "";
-        String[] display_date = r.getStringArray(R.array.grouping_type_array);
+        String[] grouping_labels = r.getStringArray(R.array.grouping_type_array);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(q);
         RelativeLayout rl3 = new RelativeLayout(TimeKeepingActivity.this);
@@ -1549,7 +1545,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             TextView row_title = new TextView(TimeKeepingActivity.this);
             view_id = row_top + 1;
             row_title.setId(view_id);
-            row_title.setText(display_date[gGrouping_selection]);
+            row_title.setText(grouping_labels[gGrouping_selection]);
             row_title.setTextColor(Color.BLACK);
             row_title.setTextSize(textsize_normal);
             row_title.setGravity(Gravity.CENTER);
@@ -1788,7 +1784,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         int border_size = RFHelper.convert_to_px(2, TimeKeepingActivity.this);
         int tab_margin = RFHelper.convert_to_px(4, TimeKeepingActivity.this);
         Resources r = getResources();
-        String[] display_date = r.getStringArray(R.array.grouping_type_array);
+        String[] grouping_labels = r.getStringArray(R.array.grouping_type_array);
         Drawable calendar_icon = r.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
         Drawable chart_icon = r.getDrawable(R.drawable.ic_insert_chart_black_18dp);
         Drawable pie_icon = r.getDrawable(R.drawable.ic_pie_chart_black_18dp);
@@ -1899,23 +1895,23 @@ public class TimeKeepingActivity extends AppCompatActivity {
         int margin_size = RFHelper.convert_to_px(8, TimeKeepingActivity.this);
         int margin_size1 = RFHelper.convert_to_px(25,TimeKeepingActivity.this);
         // Display the date of the group
-        String s2 = "";
-        TextView total_tv = new TextView(TimeKeepingActivity.this);
-        total_tv.setId(row_top);
+        String title = "";
+        TextView title_tv = new TextView(TimeKeepingActivity.this);
+        title_tv.setId(row_top);
         if(gGrouping_selection != WEEK_VIEW) {
-            s2 = RFHelper.return_long_as_date(s_time,show_header_format[gGrouping_selection]);
+            title = RFHelper.return_long_as_date(s_time,show_header_format[gGrouping_selection]);
         } else {
-            s2 = r.getString(R.string.week_of) + " : "+RFHelper.return_long_as_date(s_time,show_header_format[gGrouping_selection]);
+            title = r.getString(R.string.week_of) + " : "+RFHelper.return_long_as_date(s_time,show_header_format[gGrouping_selection]);
         }
-        total_tv.setText(s2);
-        total_tv.setTextSize(textsize_large);
-        total_tv.setTextColor(Color.BLACK);
-        total_tv.setGravity(Gravity.CENTER);
-        total_tv.setPadding(margin_size, margin_size, margin_size, margin_size);
-        RelativeLayout.LayoutParams total_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        total_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        total_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rl.addView(total_tv, total_params);
+        title_tv.setText(title);
+        title_tv.setTextSize(textsize_large);
+        title_tv.setTextColor(Color.BLACK);
+        title_tv.setGravity(Gravity.CENTER);
+        title_tv.setPadding(margin_size, margin_size, margin_size, margin_size);
+        RelativeLayout.LayoutParams title_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        title_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        title_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        rl.addView(title_tv, title_params);
         // Add in close
         ImageView close_imageview = new ImageView(TimeKeepingActivity.this);
         close_imageview.setId(row_top + 1);
@@ -2036,7 +2032,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         if(gGrouping_selection != DAY_VIEW) {
             TextView row_title = new TextView(TimeKeepingActivity.this);
             row_title.setId(row_top + 1);
-            row_title.setText(display_date[gGrouping_selection]);
+            row_title.setText(grouping_labels[gGrouping_selection]);
             row_title.setTextColor(Color.BLACK);
             row_title.setTextSize(textsize_normal);
             row_title.setGravity(Gravity.CENTER);
@@ -2308,7 +2304,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
         // Header label for the finer rows: records under day, days under week, weeks under month,
         // months under year. The day-view entry is not shown, because that branch uses
         // R.string.Times.
-        String[] display_date = {"Entry", "Day", "Week", "Month"};
+        String[] grouping_labels = {"Entry", "Day", "Week", "Month"};
         Resources r = getResources();
         String[] show_header_format = {"E, MMM d", "M/d/yyyy", "MMMM", "yyyy"};
         Drawable calendar_icon = r.getDrawable(R.drawable.ic_format_list_bulleted_black_18dp);
@@ -2455,7 +2451,7 @@ public class TimeKeepingActivity extends AppCompatActivity {
             if (gGrouping_selection != DAY_VIEW) {
                 TextView row_title2 = new TextView(TimeKeepingActivity.this);
                 row_title2.setId(view_id2);
-                row_title2.setText(display_date[gGrouping_selection]);
+                row_title2.setText(grouping_labels[gGrouping_selection]);
                 row_title2.setTextColor(Color.BLACK);
                 row_title2.setTextSize(textsize_normal);
                 row_title2.setGravity(Gravity.CENTER);
@@ -2522,13 +2518,13 @@ public class TimeKeepingActivity extends AppCompatActivity {
                     entry_s_time = Long.parseLong(entryItem.get(0));
                     e_time = Long.parseLong(entryItem.get(1));
                     notes = entryItem.get(2);
-                    String s4 = entryItem.get(4);
+                    String m_type_str = entryItem.get(4);
                     // The gEdit > 0 check keeps the default value 0 from matching.
                     if(gEdit > 0 && gEdit == entry_id) {
                         edit_mode = true;
                     }
-                    if(s4 != null && s4.length() > 0) {
-                        m_type = Integer.parseInt(s4);
+                    if(m_type_str != null && m_type_str.length() > 0) {
+                        m_type = Integer.parseInt(m_type_str);
                     }
                     total_duration1 = e_time - entry_s_time;
                     if (e_time == 0) {
