@@ -1448,17 +1448,17 @@ public class MainActivity extends AppCompatActivity {
                             int border_color = Color.parseColor("#ff9999");
                             GradientDrawable border = BorderDrawer.backgroundBorder(border_color, background_color, 22, RFHelper.convert_to_px(2, pass_this));
 
-                            ViewGroup ll_v = (ViewGroup) findViewById(gRow_selected);
+                            ViewGroup selected_row = (ViewGroup) findViewById(gRow_selected);
 
-                            String project_name = ((TextView)ll_v.getChildAt(0)).getText().toString();
+                            String project_name = ((TextView)selected_row.getChildAt(0)).getText().toString();
 
                             // Child 0 is the project text. It is swapped for an EditText with the
                             // same id so the time text stays anchored below it.
-                            ll_v.removeViewAt(0);
-                            ll_v.removeView(findViewById(child_id_base + 1));
-                            ll_v.removeView(findViewById(child_id_base + 2));
+                            selected_row.removeViewAt(0);
+                            selected_row.removeView(findViewById(child_id_base + 1));
+                            selected_row.removeView(findViewById(child_id_base + 2));
 
-                            ll_v.setBackgroundDrawable(border);
+                            selected_row.setBackgroundDrawable(border);
 
 
 
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             // Inserted at index 0 to take the project text's place.
-                            ll_v.addView(edittext, 0, edittext_params);
+                            selected_row.addView(edittext, 0, edittext_params);
 
                             int time_text_id = child_id_base + 100;
                             background_color = Color.parseColor("#ff471a");
@@ -1521,10 +1521,10 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            ll_v.addView(delete_button_view, delete_button_params);
+                            selected_row.addView(delete_button_view, delete_button_params);
 
                             // Tapping the row saves the new name and redraws the list
-                            ll_v.setOnClickListener(new View.OnClickListener() {
+                            selected_row.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
